@@ -1,0 +1,6 @@
+package app.api
+
+import o7.c0_2
+
+/** URL path `users/me/phone/{phoneNumber}` with the number encoded. */
+internal class PhoneNumberUrl(private val phoneNumber: String) : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "users/me/phone/" + o7.b_2.q(phoneNumber)) } }

@@ -1,0 +1,16 @@
+package app.api
+
+import o7.l_2
+import o7.o_2
+
+/**
+ * userAgent is forwarded as given; nothing here builds or shortens it.
+ */
+internal class UserAgentHeader(private val userAgent: String) : (l_2) -> Unit {
+    override fun invoke(headers: l_2) {
+        headers.f(
+            o_2.a.e(),
+            userAgent,
+        )
+    }
+}

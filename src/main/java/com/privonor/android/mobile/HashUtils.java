@@ -1,0 +1,53 @@
+package com.privonor.android.mobile;
+
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Function;
+
+final class HashUtils {
+    public static <T> Optional<Integer> computeHashIfNotNull(@Nullable T source) {
+        return computeHashIfNotNull(source, v -> Optional.of(v.hashCode()));
+    }
+
+    /**
+     * A null list gives empty. Null elements, and elements the mapper maps to empty, are dropped;
+     * if nothing remains, the result is empty. Otherwise the result is the List hash of the kept
+     * values in order: for 1 then 2, 31*(31*1+1)+2 = 994.
+     */
+    public static <T> Optional<Integer> computeHashIfNotNullList(
+        @Nullable final List<T> source, @NonNull final Function<T, Optional<Integer>> mapper) {
+        return computeHashIfNotNull(source, v -> {
+            final Optional<List<Integer>> hashCodesOption = v.stream().filter(Objects::nonNull).map(mapper)
+                .map(h -> h.orElse(null)).filter(Objects::nonNull).reduce(Optional.empty(), (flag, h) -> {
+                    // Each step copies the accumulated list before appending, so earlier reduce
+                    // values stay unchanged.
+                    return OptionalUtils.fold(flag, k -> {
+                        final ArrayList<Integer> hh = new ArrayList<>(k.size() + 1);
+                        hh.addAll(k);
+                        return Optional.of((List<Integer>)hh);
+                    }, () -> Optional.of(new ArrayList<>(1))).map(k -> {
+                        k.add(h);
+                        return k;
+                    });
+                }, (l, r) -> OptionalUtils.fold(l, ll -> {
+                    return OptionalUtils.fold(r, rr -> {
+                        return Optional.of(Collections.singletonList(Pair.create(ll, rr).hashCode()));
+                    }, () -> l);
+                }, () -> r));
+            return hashCodesOption.map(e -> e.hashCode());
+        });
+    }
+
+    public static <T> Optional<Integer> computeHashIfNotNull(
+        @Nullable final T source, @NonNull final Function<T, Optional<Integer>> mapper) {
+        return Optional.ofNullable(source).flatMap(mapper);
+    }
+}
