@@ -15,17 +15,18 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultCaller;
 import androidx.activity.result.ActivityResultRegistry;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.k_2;
-
-import c.a_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -122,7 +123,8 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
             }
         }
 
-        if (activityResultsRegistry.dispatchResult(requestCode, resultCode, data)) {
+        // A result that no registry callback holds goes on to super and to the engine.
+        if (!activityResultsRegistry.dispatchResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
             nativeOnActivityResult(this, requestCode, resultCode, data);
         }
@@ -148,9 +150,9 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         // The lifecycle state moves up after super in onCreate, onStart and onResume, and moves
         // down before super in onPause, onStop and onDestroy, matching the order androidx
         // activities use.
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.INITIALIZED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
         super.onCreate(savedInstanceState);
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // With no window background, only the native content is drawn.
         getWindow().setBackgroundDrawable(null);
@@ -169,7 +171,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
     @Override
     public void onDestroy() {
         // Observers see DESTROYED before the listeners run their onDestroy.
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         synchronized (m_locker) {
             for (ActivityListener listener : m_listeners) {
                 listener.onDestroy();
@@ -181,7 +183,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     @Override
     protected void onPause() {
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         super.onPause();
         synchronized (m_locker) {
             for (ActivityListener listener : m_listeners) {
@@ -202,7 +204,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         // The flags are reapplied on resume, because they do not survive the activity leaving the
         // foreground.
         setImmersiveSticky();
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
 
         synchronized (m_locker) {
             for (ActivityListener listener: m_listeners) {
@@ -219,7 +221,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         synchronized (m_locker) {
             for (ActivityListener listener : m_listeners) {
                 listener.onStart();
@@ -229,7 +231,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     @Override
     protected void onStop() {
-        lifecycleRegistry.n(androidx.lifecycle.d_2.b_2.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onStop();
         synchronized (m_locker) {
             for (ActivityListener listener : m_listeners) {
@@ -259,8 +261,8 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
     }
 
     @NonNull
-    public final <I, O> androidx.activity.result.a_2 registerForActivityResult(
-            @NonNull a_2<I, O> contract, @NonNull ActivityResultRegistry registry,
+    public final <I, O> ActivityResultLauncher<I> registerForActivityResult(
+            @NonNull ActivityResultContract<I, O> contract, @NonNull ActivityResultRegistry registry,
             @NonNull ActivityResultCallback<O> callback) {
         // Keys come from a per-instance counter that starts at 0, giving "activity_rq#0",
         // "activity_rq#1" and so on, so no two registrations share a key.
@@ -305,8 +307,8 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
     }
 
     @NonNull
-    public final <I, O> androidx.activity.result.a_2 registerForActivityResult(
-            @NonNull a_2<I, O> contract,
+    public final <I, O> ActivityResultLauncher<I> registerForActivityResult(
+            @NonNull ActivityResultContract<I, O> contract,
             @NonNull ActivityResultCallback<O> callback) {
         // Registers against this activity's own result registry.
         return registerForActivityResult(contract, activityResultsRegistry, callback);
@@ -316,7 +318,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     @Override
     @NonNull
-    public androidx.lifecycle.d_2 getLifecycle() {
+    public Lifecycle getLifecycle() {
         return lifecycleRegistry;
     }
 
@@ -326,9 +328,9 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     private final ActivityResultRegistry activityResultsRegistry = new ActivityResultRegistry() {
         @Override
-        public <I, O> void onLaunch(final int requestCode, @NonNull a_2<I, O> contract, I input, @Nullable b_2 options) {
-            a_2.a_3<O> synchronousResult =
-                    contract.b(CommonActivity.this, input);
+        public <I, O> void onLaunch(final int requestCode, @NonNull ActivityResultContract<I, O> contract, I input, @Nullable ActivityOptionsCompat options) {
+            ActivityResultContract.SynchronousResult<O> synchronousResult =
+                    contract.getSynchronousResult(CommonActivity.this, input);
             // A contract that can answer without launching anything gets its result posted to the
             // main thread, so the callback still runs after onLaunch has returned.
             if (synchronousResult != null) {
@@ -337,13 +339,13 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        dispatchResult(requestCode, synchronousResult.a());
+                        dispatchResult(requestCode, synchronousResult.getValue());
                     }
                 });
                 return;
             }
 
-            Intent intent = contract.a(CommonActivity.this, input);
+            Intent intent = contract.createIntent(CommonActivity.this, input);
 
             // Gives the extras this app's class loader so that parcelables of app classes can be
             // unmarshalled.
@@ -359,7 +361,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
                         intent.getBundleExtra("androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE");
                 intent.removeExtra("androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE");
             } else {
-                optionsBundle = options != null ? options.b() : null;
+                optionsBundle = options != null ? options.toBundle() : null;
             }
 
             if ("androidx.activity.result.contract.action.REQUEST_PERMISSIONS".equals(
@@ -370,20 +372,20 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
                 if (permissions == null) {
                     permissions = new String[0];
                 }
-                ActivityCompat.f(CommonActivity.this, permissions, requestCode);
+                ActivityCompat.requestPermissions(CommonActivity.this, permissions, requestCode);
             } else if ("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST".equals(
                     intent.getAction())) {
                 IntentSenderRequest request =
                         intent.getParcelableExtra(
                                 "androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
                 try {
-                    ActivityCompat.k(
+                    ActivityCompat.startIntentSenderForResult(
                             CommonActivity.this,
-                            request.f(),
+                            request.getIntentSender(),
                             requestCode,
-                            request.c(),
-                            request.d(),
-                            request.e(),
+                            request.getFillInIntent(),
+                            request.getFlagsMask(),
+                            request.getFlagsValues(),
                             0,
                             optionsBundle);
                 } catch (IntentSender.SendIntentException e) {
@@ -406,7 +408,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
                     });
                 }
             } else {
-                ActivityCompat.j(CommonActivity.this, intent, requestCode, optionsBundle);
+                ActivityCompat.startActivityForResult(CommonActivity.this, intent, requestCode, optionsBundle);
             }
         }
     };
@@ -416,5 +418,5 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
     private final java.util.ArrayList<ActivityListener> m_listeners = new java.util.ArrayList<>();
     private final java.util.ArrayList<ActivityResultHandler> m_resultHandlers = new java.util.ArrayList<>();
     private final Object m_locker = new Object();
-    private final k_2 lifecycleRegistry = new k_2(this);
+    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 }

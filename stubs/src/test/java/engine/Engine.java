@@ -1,0 +1,29 @@
+/*
+ * Engine stand-in (not the native game engine): what the engine's side of the JNI callbacks saw,
+ * in order, and the answers it gives to the app's queries. A run or test sets the answers.
+ */
+package engine;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public final class Engine {
+  public static final List<String> calls = new ArrayList<>();
+
+  private Engine() {}
+
+  /** Records one callback as "name:arg1,arg2,..." */
+  static synchronized void record(String name, Object... args) {
+    calls.add(name + ":" + Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(",")));
+  }
+
+  public static synchronized List<String> calls() {
+    return new ArrayList<>(calls);
+  }
+
+  public static synchronized void reset() {
+    calls.clear();
+  }
+}
