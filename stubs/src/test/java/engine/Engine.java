@@ -12,6 +12,15 @@ import java.util.stream.Collectors;
 public final class Engine {
   public static final List<String> calls = new ArrayList<>();
 
+  // Answers to APKExpansionHelper's queries
+  public static int mainVersion;
+  public static int patchVersion;
+  public static boolean expansionValid;
+  public static String downloadServiceClass;
+  public static String activityClass;
+  /** The zip that the last resourceReady handed over. */
+  public static Object readyZip;
+
   private Engine() {}
 
   /** Records one callback as "name:arg1,arg2,..." */
@@ -25,5 +34,11 @@ public final class Engine {
 
   public static synchronized void reset() {
     calls.clear();
+    mainVersion = 0;
+    patchVersion = 0;
+    expansionValid = true;
+    downloadServiceClass = "com.brararia.zombiefree.DownloaderService";
+    activityClass = "com.brararia.zombiefree.GameActivity";
+    readyZip = null;
   }
 }
