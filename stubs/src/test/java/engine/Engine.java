@@ -6,7 +6,9 @@ package engine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 public final class Engine {
@@ -20,6 +22,10 @@ public final class Engine {
   public static String activityClass;
   /** The zip that the last resourceReady handed over. */
   public static Object readyZip;
+
+  // Answers to the in-app purchase classes' queries
+  public static final Set<String> consumables = new HashSet<>();
+  public static boolean receiptsValid;
 
   private Engine() {}
 
@@ -40,5 +46,7 @@ public final class Engine {
     downloadServiceClass = "com.brararia.zombiefree.DownloaderService";
     activityClass = "com.brararia.zombiefree.GameActivity";
     readyZip = null;
+    consumables.clear();
+    receiptsValid = true;
   }
 }

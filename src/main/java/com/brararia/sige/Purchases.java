@@ -78,7 +78,7 @@ public class Purchases implements ActivityResultHandler
         m_payloads = new HashSet<String>();
         s_dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        m_activity.addReultHandler(this);
+        m_activity.addResultHandler(this);
         Log.d(TAG, "create Purchases instance...");
     }
 

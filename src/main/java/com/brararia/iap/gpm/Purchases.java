@@ -113,7 +113,7 @@ public class Purchases implements ActivityResultHandler {
 		m_subsribtions = new HashSet<>();
 		m_payloads = new HashSet<>();
 		s_dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		m_activity.addReultHandler(this);
+		m_activity.addResultHandler(this);
 		Log.d(TAG, "create Purchases instance...");
 	}
 

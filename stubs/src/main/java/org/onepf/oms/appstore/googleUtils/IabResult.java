@@ -1,0 +1,36 @@
+/*
+ * Stand-in for OpenIAB (no registry serves it): the outcome of a billing operation, a store
+ * response code (0: success) with its message.
+ */
+package org.onepf.oms.appstore.googleUtils;
+
+public class IabResult {
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+    }
+}
