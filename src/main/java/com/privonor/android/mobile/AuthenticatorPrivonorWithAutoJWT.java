@@ -63,7 +63,7 @@ final class AuthenticatorPrivonorWithAutoJWT extends IAuthenticator {
                 final Either<Error, RequestJWTIdentity> result = createIdentity(context, method);
                 // A failed creation stores null, so this call returns the error and the next call
                 // tries again instead of keeping the failure.
-                identity = result.getRightOr(null);
+                identity = result.getRightOr((RequestJWTIdentity) null);
                 return result;
             }
         }

@@ -3,6 +3,7 @@ package com.privonor.android.mobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -340,7 +341,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // For all requested product IDs a matching virtual item ID is checked.
             final Either<BillingResult, List<ProductDetails>> processResult = queryParams.getProductList().parallelStream()
                     .reduce(
-                            /* identity */ Either.right(Collections.emptyList()),
+                            /* identity */ Either.<BillingResult, List<ProductDetails>>right(Collections.emptyList()),
                             (either, product) -> either.flatMapRight(productsDetails -> lst.parallelStream()
                                     .filter(item -> TextUtils.equals(item.getVirtualItem().getSku(), product.getProductId()))
                                     .findFirst()
@@ -935,7 +936,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     public void handleActivityResult(int requestCode, int resultCode, Intent data, CallbackStatus result) {
                                         try {
                                             // Resolve the payment result passed on from the proxy activity
-                                            final Either<BillingResult, AuthPayload> resolveResult = PrivonorInternalHacks.resolvePayment(requestCode, resultCode, data,
+                                            final Either<BillingResult, Uri> resolveResult = PrivonorInternalHacks.resolvePayment(requestCode, resultCode, data,
                                                     getConfig().getAuthentication().responseUrlScheme,
                                                     getConfig().getAuthentication().responseUrlHost);
                                             if (resolveResult.isLeft()) {

@@ -31,6 +31,24 @@ public final class Error {
     /**
      * Always returns the one shared instance, created by the holder class on first use.
      */
+    /**
+     * A failed call of the store's API.
+     */
+    @AnyThread
+    @NonNull
+    public static Error forApiException(@NonNull final Throwable throwable) {
+        return forThrowable("Store request failed", throwable);
+    }
+
+    /**
+     * The error that a failed result tells of.
+     */
+    @AnyThread
+    @NonNull
+    public static Error forErrorInfo(@NonNull final BillingResult errorInfo) {
+        return forMessage(errorInfo.getDebugMessage());
+    }
+
     @AnyThread
     @NonNull
     public static Error forNotImplemented() {

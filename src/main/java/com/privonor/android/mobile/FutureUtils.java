@@ -35,6 +35,13 @@ final class FutureUtils {
         completeAsLeft(future, Error.forMessage(errorMessage));
     }
 
+    @AnyThread
+    public static <A, B> void completeEither(
+        @NonNull final CompletableFuture<Either<A, B>> future,
+        @NonNull final Either<A, B> either) {
+        future.complete(either);
+    }
+
     /**
      * complete() is ignored if the future has already finished, so the first completion wins and
      * later calls are silently dropped.

@@ -26,10 +26,10 @@ final class HashUtils {
         @Nullable final List<T> source, @NonNull final Function<T, Optional<Integer>> mapper) {
         return computeHashIfNotNull(source, v -> {
             final Optional<List<Integer>> hashCodesOption = v.stream().filter(Objects::nonNull).map(mapper)
-                .map(h -> h.orElse(null)).filter(Objects::nonNull).reduce(Optional.empty(), (flag, h) -> {
+                .map(h -> h.orElse(null)).filter(Objects::nonNull).reduce(Optional.<List<Integer>>empty(), (flag, h) -> {
                     // Each step copies the accumulated list before appending, so earlier reduce
                     // values stay unchanged.
-                    return OptionalUtils.fold(flag, k -> {
+                    return OptionalUtils.<List<Integer>, Optional<List<Integer>>>fold(flag, k -> {
                         final ArrayList<Integer> hh = new ArrayList<>(k.size() + 1);
                         hh.addAll(k);
                         return Optional.of((List<Integer>)hh);

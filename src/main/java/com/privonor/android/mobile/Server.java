@@ -19,14 +19,14 @@ import lombok.val;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
-
-import http.ContentType;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestContent;
-import http.WebUrl;
 
 /**
  * Static HTTPS helpers. Each future completes with an Either whose left side carries an Error for
@@ -46,15 +46,15 @@ final class Server {
         // "sandbox-secure.privonor.com" and false gives "secure.privonor.com".
         val baseUrl = (useSandbox ? "sandbox-" : "") + "secure.privonor.com";
 
-        val url = new WebUrl.Builder()
+        val url = new HttpUrl.Builder()
             .scheme("https")
             .host(baseUrl)
             .addPathSegments("paystation2/api/payments/status")
             .addQueryParameter("access_token", accessToken.getToken())
             .build();
 
-        val request = new HttpRequest.Builder()
-            .url(url)
+        val request = new Request.Builder()
+            .url(atServer(url))
             .build();
 
         // The steps run in order on the pool's executor: transport, then body parsing, then status
@@ -100,23 +100,23 @@ final class Server {
 
         // The body is built before any URL work. A JSONException returns an already completed
         // Left, and no request is sent.
-        final RequestContent requestBody;
+        final RequestBody requestBody;
         try {
-            requestBody = RequestContent.create(
+            requestBody = RequestBody.create(
                 new org.json.JSONObject()
                     .put("device", identity.deviceName.name)
                     .put("device_id", identity.deviceId.id)
                     .toString(),
-                ContentType.parse("application/json")
+                MediaType.parse("application/json")
             );
         } catch (org.json.JSONException e) {
             return FutureUtils.completedAsLeft(Error.forThrowable("Failed to request a JWT", e));
         }
 
-        final WebUrl url;
+        final HttpUrl url;
         // A null payload leaves the parameter out. A longer payload is cut to its first 499
         // characters, so 600 characters are sent as 499.
-        url = Optional.of(new WebUrl.Builder())
+        url = Optional.of(new HttpUrl.Builder())
             .map(
                 builder -> builder
                     .scheme("https")
@@ -136,8 +136,8 @@ final class Server {
             .get();
         Logger.debug("JWT request url: " + url);
 
-        val request = new HttpRequest.Builder()
-            .url(url)
+        val request = new Request.Builder()
+            .url(atServer(url))
             .post(requestBody)
             .build();
 
@@ -163,21 +163,36 @@ final class Server {
     }
 
     /**
+     * Where the vendor's hosts are reached. With the system property privonor.server set to a base
+     * URL (e.g. http://127.0.0.1:8080), every request goes to that server, with the same path and
+     * query; unset, to the host that the URL names.
+     */
+    @AnyThread
+    @NonNull
+    private static HttpUrl atServer(@NonNull HttpUrl url) {
+        val server = System.getProperty("privonor.server");
+        if (server == null)
+            return url;
+        val base = HttpUrl.get(server);
+        return url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+    }
+
+    /**
      * Completes from the client's callback thread. Only transport IOExceptions become Left; every
      * HTTP status, including 4xx and 5xx, arrives as Right.
      */
     @AnyThread
     @NonNull
-    private static CompletableFuture<Either<Error, HttpResponse>> sendRequest(
-        @NonNull HttpRequest request,
+    private static CompletableFuture<Either<Error, Response>> sendRequest(
+        @NonNull Request request,
         @NonNull String logTag
     ) {
 
-        val result = new CompletableFuture<Either<Error, HttpResponse>>();
+        val result = new CompletableFuture<Either<Error, Response>>();
 
         getImpl().getHttpClient()
-            .a(request)
-            .b(new Callback() {
+            .newCall(request)
+            .enqueue(new Callback() {
 
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -193,7 +208,7 @@ final class Server {
                 }
 
                 @Override
-                public void onResponse(@NonNull Call call, @NonNull HttpResponse response) {
+                public void onResponse(@NonNull Call call, @NonNull Response response) {
                     Logger.debug(
                         String.format(
                             Locale.getDefault(),
@@ -216,7 +231,7 @@ final class Server {
     @AnyThread
     @NonNull
     private static Either<Error, JSONObject> parseResponseBody(
-        @NonNull HttpResponse response,
+        @NonNull Response response,
         @NonNull String logTag
     ) {
         try {
@@ -314,17 +329,17 @@ final class Server {
     private static class Impl {
 
         @NonNull
-        public okhttp3.a_2 getHttpClient() {
+        public OkHttpClient getHttpClient() {
 
             return httpClient;
         }
 
         @NonNull
-        private final okhttp3.a_2 httpClient;
+        private final OkHttpClient httpClient;
 
         public Impl() {
 
-            httpClient = new okhttp3.a_2.a_3().b();
+            httpClient = new OkHttpClient.Builder().build();
         }
     }
 
