@@ -15,6 +15,7 @@ import androidx.annotation.UiThread;
 import com.privonor.android.inventory.XInventory;
 import com.privonor.android.inventory.entity.response.InventoryResponse;
 import com.privonor.android.login.util.AnalyticsUtils;
+import com.privonor.android.payments.entity.response.InvoicesDataResponse;
 import com.privonor.android.store.XStore;
 import com.privonor.android.store.entity.request.payment.CustomParameters;
 import com.privonor.android.store.entity.request.payment.MobileSettings;
@@ -944,6 +945,20 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 Logger.errorD("Payment has errored out with an error: " + error);
 
                                                 FutureUtils.completeAsLeft(payOrderFuture, error.toBillingResult());
+                                            } else if (FLAG_CHECK_ORDER_STATUS_AFTER_PURCHASING) {
+                                                // Back through the response URL: the order's status, asked again while
+                                                // it is not paid, tells whether the purchase went through.
+                                                FutureUtils.ifCompleted(AsyncRetryScheduler.run(OrderStatusRetryPolicyHolder.getRetryPolicy(),
+                                                        () -> FutureUtils.map(Server.getOrderStatusAsync(orderInfo.accessToken, sandboxMode, threadPool),
+                                                                status -> status.<AsyncRetryScheduler.Action>mapLeft(failure -> AsyncRetryScheduler.Action.forTryAgain())
+                                                                        .flatMapRight(info -> Either.ofBoolean(info.getStatus() == InvoicesDataResponse.Status.DONE,
+                                                                                AsyncRetryScheduler.Action::forTryAgain, () -> info)),
+                                                                threadPool.getExecutorService())),
+                                                        paid -> FutureUtils.completeEither(payOrderFuture, OptionalUtils.fold(paid,
+                                                                info -> createBillingFlowResult(orderInfo, info.getCompletedOrderId().map(String::valueOf).orElse(null)),
+                                                                () -> Either.left(BillingResult.create(6, String.format(Locale.getDefault(),
+                                                                        "The order has not been paid (order_id=%d)", orderInfo.orderId))))),
+                                                        threadPool.getExecutorService());
                                             }
                                         } catch (Exception ex) {
                                             Logger.errorD("Payment handling caught an exception: ", ex);
