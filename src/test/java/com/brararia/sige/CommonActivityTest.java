@@ -1,16 +1,22 @@
 package com.brararia.sige;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.brararia.zombiefree.GameActivity;
 
@@ -112,6 +118,36 @@ public class CommonActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent("engine.answer"));
         assertEquals(Arrays.asList("nativeOnActivityResult:77,-1,engine.answer"), Engine.calls());
+    }
+
+    @Test
+    public void permissionAndIntentSenderContractsTakeTheirOwnRoutes() {
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+        GameActivity activity = controller.get();
+        List<Boolean> granted = new ArrayList<>();
+        androidx.activity.result.ActivityResultLauncher<String> permission =
+                activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted::add);
+        List<Integer> sent = new ArrayList<>();
+        androidx.activity.result.ActivityResultLauncher<IntentSenderRequest> sender = activity.registerForActivityResult(
+                new ActivityResultContracts.StartIntentSenderForResult(), result -> sent.add(result.getResultCode()));
+        controller.start().resume();
+
+        permission.launch(Manifest.permission.CAMERA);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // A permission that is held needs no request: the contract answers at once.
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
+        permission.launch(Manifest.permission.CAMERA);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), granted);
+
+        PendingIntent pending = PendingIntent.getActivity(activity, 0, new Intent("pick.file"), PendingIntent.FLAG_IMMUTABLE);
+        sender.launch(new IntentSenderRequest.Builder(pending).build());
+        ShadowActivity.IntentSenderRequest started = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(pending.getIntentSender(), started.intentSender);
+        // The system hands the sender's result back under the registry's request code.
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList(Activity.RESULT_OK), sent);
     }
 
     @Test
