@@ -57,8 +57,19 @@ public final class Config extends ConfigWithoutIntegration {
                     return new ForAutoJWT(projectId, loginUuid, false, ForAutoJWT.Method.NATIVE_DEVICE_ID);
                 }
 
-                public abstract <R> R fold(@NonNull Function<ForOAuth2, R> forOAuth2, @NonNull Function<ForJWT, R> forJWT,
-                                           @NonNull Function<ForAutoJWT, R> forAutoJWT, @NonNull Function<ForWidget, R> forWidget);
+                /**
+                 * Applies the function for the way that this is.
+                 */
+                public final <R> R fold(@NonNull Function<ForOAuth2, R> forOAuth2, @NonNull Function<ForJWT, R> forJWT,
+                                        @NonNull Function<ForAutoJWT, R> forAutoJWT, @NonNull Function<ForWidget, R> forWidget) {
+                    if (this instanceof ForWidget)
+                        return forWidget.apply((ForWidget) this);
+                    if (this instanceof ForOAuth2)
+                        return forOAuth2.apply((ForOAuth2) this);
+                    if (this instanceof ForJWT)
+                        return forJWT.apply((ForJWT) this);
+                    return forAutoJWT.apply((ForAutoJWT) this);
+                }
 
                 /** Through the login SDK with the device's ID. */
                 public static class ForOAuth2 extends Authentication {
@@ -69,12 +80,6 @@ public final class Config extends ConfigWithoutIntegration {
                         super(projectId);
                         this.loginUuid = loginUuid;
                         this.oauth2ClientId = oauth2ClientId;
-                    }
-
-                    @Override
-                    public <R> R fold(@NonNull Function<ForOAuth2, R> forOAuth2, @NonNull Function<ForJWT, R> forJWT,
-                                      @NonNull Function<ForAutoJWT, R> forAutoJWT, @NonNull Function<ForWidget, R> forWidget) {
-                        return forOAuth2.apply(this);
                     }
                 }
 
@@ -89,12 +94,6 @@ public final class Config extends ConfigWithoutIntegration {
                     }
 
                     @NonNull public Optional<LocaleInfo> getLocale() { return Optional.ofNullable(locale); }
-
-                    @Override
-                    public <R> R fold(@NonNull Function<ForOAuth2, R> forOAuth2, @NonNull Function<ForJWT, R> forJWT,
-                                      @NonNull Function<ForAutoJWT, R> forAutoJWT, @NonNull Function<ForWidget, R> forWidget) {
-                        return forWidget.apply(this);
-                    }
                 }
 
                 /** With a JWT that the app already holds. */
@@ -104,12 +103,6 @@ public final class Config extends ConfigWithoutIntegration {
                     private ForJWT(@NonNull ProjectId projectId, @NonNull JWT jwt) {
                         super(projectId);
                         this.jwt = jwt;
-                    }
-
-                    @Override
-                    public <R> R fold(@NonNull Function<ForOAuth2, R> forOAuth2, @NonNull Function<ForJWT, R> forJWT,
-                                      @NonNull Function<ForAutoJWT, R> forAutoJWT, @NonNull Function<ForWidget, R> forWidget) {
-                        return forJWT.apply(this);
                     }
                 }
 
@@ -128,12 +121,6 @@ public final class Config extends ConfigWithoutIntegration {
                         this.loginUuid = loginUuid;
                         this.forceLogoutExistingJWTs = forceLogoutExistingJWTs;
                         this.method = method;
-                    }
-
-                    @Override
-                    public <R> R fold(@NonNull Function<ForOAuth2, R> forOAuth2, @NonNull Function<ForJWT, R> forJWT,
-                                      @NonNull Function<ForAutoJWT, R> forAutoJWT, @NonNull Function<ForWidget, R> forWidget) {
-                        return forAutoJWT.apply(this);
                     }
                 }
             }

@@ -41,9 +41,4 @@ public final class JWT {
     @AnyThread
     @NonNull
     public AuthToken toAuthToken() { return AuthToken.of(token); }
-
-    @AnyThread
-    @NonNull
-    @Override
-    public String toString() { return token.getString(); }
 }

@@ -21,9 +21,4 @@ public final class ProjectId {
                 () -> Error.forMessage("Invalid project ID: " + value),
                 () -> new ProjectId(value));
     }
-
-    @AnyThread
-    @NonNull
-    @Override
-    public String toString() { return String.valueOf(value); }
 }
