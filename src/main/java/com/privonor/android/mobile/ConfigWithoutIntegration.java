@@ -17,7 +17,6 @@ public class ConfigWithoutIntegration {
     @NonNull private final Common common;
     @NonNull private final Payments payments;
     @NonNull private final Analytics analytics;
-    @NonNull private final Authentication authentication = Authentication.DEFAULT;
 
     public ConfigWithoutIntegration(@NonNull Common common, @NonNull Payments payments, @NonNull Analytics analytics) {
         this.common = common;
@@ -31,7 +30,7 @@ public class ConfigWithoutIntegration {
 
     @NonNull public Analytics getAnalytics() { return analytics; }
 
-    @NonNull public Authentication getAuthentication() { return authentication; }
+    @NonNull public Authentication getAuthentication() { return Authentication.DEFAULT; }
 
     public static final class Common {
         public final boolean debugEnabled;

@@ -25,16 +25,15 @@ public final class JWT {
     public static Either<Error, JWT> parse(@Nullable final String value) {
         return OptionalUtils.fold(NonEmptyString.of(value), token -> {
             final String[] parts = token.getString().split("\\.", -1);
+            if (parts.length != 3)
+                return Either.left(Error.forMessage("A JWT has three parts"));
             try {
-                if (parts.length == 3) {
-                    for (int i = 0; i < 2; ++i)
-                        new JSONObject(new String(Base64.decode(parts[i], Base64.URL_SAFE), StandardCharsets.UTF_8));
-                    return Either.right(new JWT(token));
-                }
+                for (int i = 0; i < 2; ++i)
+                    new JSONObject(new String(Base64.decode(parts[i], Base64.URL_SAFE), StandardCharsets.UTF_8));
+                return Either.right(new JWT(token));
             } catch (Exception e) {
                 return Either.left(Error.forThrowable("Malformed JWT", e));
             }
-            return Either.left(Error.forMessage("A JWT has three parts"));
         }, () -> Either.left(Error.forMessage("JWT cannot be empty")));
     }
 
