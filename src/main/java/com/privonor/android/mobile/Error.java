@@ -29,9 +29,6 @@ public final class Error {
     }
 
     /**
-     * Always returns the one shared instance, created by the holder class on first use.
-     */
-    /**
      * A failed call of the store's API.
      */
     @AnyThread
@@ -49,6 +46,9 @@ public final class Error {
         return forMessage(errorInfo.getDebugMessage());
     }
 
+    /**
+     * Always returns the one shared instance, created by the holder class on first use.
+     */
     @AnyThread
     @NonNull
     public static Error forNotImplemented() {
