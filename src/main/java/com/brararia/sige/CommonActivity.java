@@ -194,7 +194,12 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionsHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The registry's own requests get the answer as the result that its permission contracts parse.
+        if (!activityResultsRegistry.dispatchResult(requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions)
+                .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", grantResults))) {
+            PermissionsHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @SuppressLint("NewApi")

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.activity.result.IntentSenderRequest;
@@ -132,10 +133,16 @@ public class CommonActivityTest {
                 new ActivityResultContracts.StartIntentSenderForResult(), result -> sent.add(result.getResultCode()));
         controller.start().resume();
 
-        permission.launch(Manifest.permission.CAMERA);
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        // A permission that is held needs no request: the contract answers at once.
+        // A permission not yet held is asked of the system, whose answer reaches the callback.
+        for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            permission.launch(Manifest.permission.CAMERA);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer});
+        }
+        assertEquals(Arrays.asList(true, false), granted);
+        granted.clear();
+        // A held permission needs no request: the contract answers at once.
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
         permission.launch(Manifest.permission.CAMERA);
         shadowOf(Looper.getMainLooper()).idle();
