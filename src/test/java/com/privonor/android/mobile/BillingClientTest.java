@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.privonor.android.inventory.XInventory;
 import com.privonor.android.inventory.entity.response.InventoryResponse.Item;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -45,16 +46,21 @@ public class BillingClientTest {
             assertEquals(BillingClient.ConnectionState.DISCONNECTED, client.getConnectionState());
 
             List<BillingResult> setup = new ArrayList<>();
-            client.startConnection(new BillingClientStateListener() {
-                public void onBillingServiceDisconnected() {
-                }
+            // The connect task takes its implementation's lock, so holding it keeps the client connecting.
+            Field impl = BillingClient.class.getDeclaredField("impl");
+            impl.setAccessible(true);
+            synchronized (impl.get(client)) {
+                client.startConnection(new BillingClientStateListener() {
+                    public void onBillingServiceDisconnected() {
+                    }
 
-                public void onBillingSetupFinished(BillingResult billingResult) {
-                    setup.add(billingResult);
-                }
-            });
-            assertEquals(BillingClient.ConnectionState.CONNECTING, client.getConnectionState());
-            assertFalse(client.isReady());
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        setup.add(billingResult);
+                    }
+                });
+                assertEquals(BillingClient.ConnectionState.CONNECTING, client.getConnectionState());
+                assertFalse(client.isReady());
+            }
             await(() -> !setup.isEmpty());
             assertTrue(setup.get(0).isSuccessful());
             assertTrue(client.isReady());
