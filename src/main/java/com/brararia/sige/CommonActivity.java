@@ -117,7 +117,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         synchronized (m_locker) {
             // A handler that claims the result stops only this loop; the registry below is still
             // asked to dispatch it.
-            for (ActivityResultHandler handler : m_resultHandlers) {
+            for (ActivityResultHandler handler : new java.util.ArrayList<>(m_resultHandlers)) {
                 if (handler.handleActivityResult(requestCode, resultCode, data))
                     break;
             }
@@ -135,7 +135,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         synchronized (m_locker) {
             // The first listener that returns true consumes the back press, and the default
             // behaviour is skipped.
-            for (ActivityListener listener : m_listeners) {
+            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
                 if (listener.onBackPressed())
                     return;
             }
@@ -173,7 +173,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         // Observers see DESTROYED before the listeners run their onDestroy.
         lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         synchronized (m_locker) {
-            for (ActivityListener listener : m_listeners) {
+            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
                 listener.onDestroy();
             }
         }
@@ -186,7 +186,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         super.onPause();
         synchronized (m_locker) {
-            for (ActivityListener listener : m_listeners) {
+            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
                 listener.onPause();
             }
         }
@@ -212,7 +212,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
 
         synchronized (m_locker) {
-            for (ActivityListener listener: m_listeners) {
+            for (ActivityListener listener: new java.util.ArrayList<>(m_listeners)) {
                 listener.onResume();
             }
         }
@@ -228,7 +228,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         super.onStart();
         lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         synchronized (m_locker) {
-            for (ActivityListener listener : m_listeners) {
+            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
                 listener.onStart();
             }
         }
@@ -239,7 +239,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onStop();
         synchronized (m_locker) {
-            for (ActivityListener listener : m_listeners) {
+            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
                 listener.onStop();
             }
         }
@@ -277,7 +277,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     /**
      * Returns false if the listener was never registered. Removal takes the same lock as the
-     * dispatch loops.
+     * dispatch loops, which run over a copy, so a listener may remove itself from its callback.
      */
     public boolean removeActivityListener(ActivityListener listener) {
         synchronized (m_locker) {

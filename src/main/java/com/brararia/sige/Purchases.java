@@ -197,6 +197,7 @@ public class Purchases implements ActivityResultHandler
                 catch (IllegalStateException e) 
                 {
                     // another async operation is in progress
+                    failed(aStoreId, IabHelper.BILLING_RESPONSE_RESULT_ERROR, e.getMessage());
                 }
             }
         });
@@ -253,7 +254,7 @@ public class Purchases implements ActivityResultHandler
         if (m_helper != null)
             return;
 
-        if (m_trys >= MAX_TRYS)
+        if (m_trys > MAX_TRYS)
             return;
 
         if (m_setupTimer != null)
@@ -286,11 +287,14 @@ public class Purchases implements ActivityResultHandler
                             // Setup failed, schedule a delayed retry.
                             m_setupFailed = true;
                             Log.d(TAG, "Problem setting up in-app billing: " + result);
-                            m_setupTimer = new Timer("IAPSetupTimer");
                             // The index is read before the increment: the first failure waits 1000
-                            // ms, the third waits 10000 ms. After that m_trys equals MAX_TRYS and
-                            // runSetup stops.
-                            m_setupTimer.schedule(new DelayedSetup(purchases), setupDelays[m_trys]);
+                            // ms, the third waits 10000 ms. The failure of that last retry schedules
+                            // none, and m_trys then passes MAX_TRYS, so runSetup stops.
+                            if (m_trys < MAX_TRYS)
+                            {
+                                m_setupTimer = new Timer("IAPSetupTimer");
+                                m_setupTimer.schedule(new DelayedSetup(purchases), setupDelays[m_trys]);
+                            }
                             ++m_trys;
                         } else
                             m_helper = aHelper;
@@ -433,9 +437,9 @@ public class Purchases implements ActivityResultHandler
                             }
                             catch (IllegalStateException e) 
                             {
-                                // If the helper is busy, the remaining purchases are left
-                                // unprocessed and m_ready stays as it was.
-                                return;
+                                // If the helper is busy, this purchase stays owned and a later
+                                // query consumes it.
+                                continue;
                             }
                         }
                         else if (!isSubscription(id))
@@ -548,6 +552,8 @@ public class Purchases implements ActivityResultHandler
                         }
                         catch (IllegalStateException e) 
                         {
+                            // The purchase stays owned, and a later restore consumes it.
+                            failed(id, IabHelper.BILLING_RESPONSE_RESULT_ERROR, e.getMessage());
                             return;
                         }
                     }
@@ -585,8 +591,8 @@ public class Purchases implements ActivityResultHandler
     }
 
     /**
-     * Cancelling a pending retry also resets the retry count, so a later resume gets the full set
-     * of retries again.
+     * Cancels a pending retry and resets the retry count, so a later resume gets the full set of
+     * retries again.
      */
     public void pause()
     {
@@ -594,8 +600,8 @@ public class Purchases implements ActivityResultHandler
         {
             m_setupTimer.cancel();
             m_setupTimer = null;
-            m_trys = 0;
         }
+        m_trys = 0;
         if (m_updateReceiver != null) 
         {
             Log.d(TAG, "destroy PurchasesBroadcastReceiver!");

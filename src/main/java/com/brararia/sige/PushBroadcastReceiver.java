@@ -26,9 +26,9 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver
 			if (getAction().equals(intent.getAction()))
 			{
 				// The payload arrives as a JSON string under the extra "com.parse.Data". Malformed
-				// JSON is only logged.
-				JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
-				createNotification(context, json);
+				// JSON is only logged, and a missing payload shows nothing.
+				String data = intent.getStringExtra("com.parse.Data");
+				createNotification(context, data == null ? null : new JSONObject(data));
 			}
 			else
 				Log.w(TAG, "Skipped unhandled action: " + intent.getAction());

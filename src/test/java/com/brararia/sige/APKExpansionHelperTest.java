@@ -178,6 +178,10 @@ public class APKExpansionHelperTest {
         helper.onDownloadStateChanged(5);
         assertEquals("downloadStopped:31", Engine.calls().get(1));
         assertNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
+
+        Engine.reset();
+        helper.onDownloadStateChanged(17); // failed: storage full
+        assertEquals(Arrays.asList("downloadStopped:17"), Engine.calls());
     }
 
     @Test

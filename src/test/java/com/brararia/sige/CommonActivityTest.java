@@ -81,6 +81,22 @@ public class CommonActivityTest {
         assertFalse(activity.removeActivityListener(taker));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // A listener may remove itself from its callback; the others still get theirs.
+        events.clear();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity leaving = controller.get();
+        leaving.addActivityListener(new ActivityListener() {
+            public void onStart() {}
+            public void onResume() {}
+            public void onPause() { leaving.removeActivityListener(this); }
+            public void onStop() {}
+            public void onDestroy() {}
+            public boolean onBackPressed() { return false; }
+        });
+        leaving.addActivityListener(first);
+        controller.pause();
+        assertEquals(Arrays.asList("a.pause"), events);
     }
 
     @Test

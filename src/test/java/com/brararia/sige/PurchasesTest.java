@@ -145,13 +145,17 @@ public class PurchasesTest {
         call("registerSubscription", "vip");
         call("setup", SETUP);
         call("buy", "coins");
+        // While the store's screen is open, the helper refuses another purchase.
+        call("buy", "gem");
+        assertEquals("failed:gem,6,launchPurchaseFlow refused: launchPurchaseFlow is in progress.", Engine.calls().get(1));
+        Engine.reset();
         Intent screen = storeScreen(Activity.RESULT_CANCELED, null);
         assertEquals("inapp", screen.getStringExtra("itemType"));
         assertEquals("store.coins", screen.getStringExtra("sku"));
         call("buy", "vip");
         assertEquals("subs", storeScreen(Activity.RESULT_OK, null).getStringExtra("itemType"));
         // The activity hands the results on to the engine as well.
-        assertEquals(Arrays.asList("iapReady:true", "failed:,1,User canceled.", "nativeOnActivityResult:10001,0,null",
+        assertEquals(Arrays.asList("failed:,1,User canceled.", "nativeOnActivityResult:10001,0,null",
                 "failed:,1,User canceled.", "nativeOnActivityResult:10001,-1,null"), Engine.calls());
     }
 
@@ -165,6 +169,7 @@ public class PurchasesTest {
         call("registerSubscription", "vip2");
         call("setup", SETUP);
         call("requestInfo");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new HashSet<>(Arrays.asList("iapReady:true", "bought:coins", "restoreBought:gem,true",
                 "restoreBought:vip,true", "restoreBought:vip2,false")), new HashSet<>(Engine.calls()));
         assertFalse(GooglePlay.purchases.containsKey("store.coins"));
@@ -185,6 +190,49 @@ public class PurchasesTest {
     }
 
     @Test
+    public void aConsumableMetWhileTheHelperIsBusyIsLeftForTheNextRestore() throws Exception {
+        Engine.consumables.add("coins");
+        Engine.consumables.add("gem");
+        owned("store.coins", 0);
+        owned("gem", 0);
+        call("registerSubscription", "vip");
+        call("setup", SETUP);
+        call("requestInfo");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("iapReady:true", "restoreBought:vip,false", "bought:coins"), Engine.calls());
+        assertTrue(GooglePlay.purchases.containsKey("gem"));
+
+        call("requestRestorePurchcases");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bought:gem", Engine.calls().get(4));
+        assertTrue(GooglePlay.purchases.isEmpty());
+    }
+
+    @Test
+    public void setupsThatFailTogetherScheduleNoMoreRetriesThanThereAreDelays() throws Exception {
+        GooglePlay.available = false;
+        call("setup", SETUP);
+        // The engine resumes from its own thread, so each setup waits for the main thread.
+        Thread engine = new Thread(() -> {
+            try {
+                for (int i = 0; i < 3; i++)
+                    call("resume");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse((Boolean) call("available"));
+
+        call("pause");
+        GooglePlay.available = true;
+        call("resume");
+        assertTrue((Boolean) call("available"));
+    }
+
+    @Test
     public void aRejectedReceiptIsNeitherConsumedNorRestoredNorBought() throws Exception {
         Engine.consumables.add("coins");
         Engine.receiptsValid = false;
@@ -202,7 +250,7 @@ public class PurchasesTest {
         call("buy", "coins");
         storeScreen(Activity.RESULT_OK, "store.coins");
         assertEquals(Arrays.asList("iapReady:true", "failed:gem,-1003,Verification failed.", "nativeOnActivityResult:10001,-1,null",
-                "bought:coins", "nativeOnActivityResult:10001,-1,null"), Engine.calls());
+                "nativeOnActivityResult:10001,-1,null", "bought:coins"), Engine.calls());
         assertFalse(GooglePlay.purchases.containsKey("store.coins"));
     }
 

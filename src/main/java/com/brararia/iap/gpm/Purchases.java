@@ -165,7 +165,7 @@ public class Purchases implements ActivityResultHandler {
 
 	/**
 	 * Does nothing until setup has succeeded. A subscription must be registered first, or it is
-	 * launched as a one-time item. An exception during launch sends no failed() callback.
+	 * launched as a one-time item. A launch refused by a busy helper is reported through failed().
 	 */
 	public void buy(final String aStoreId) {
 		if (!available()) {
@@ -181,7 +181,7 @@ public class Purchases implements ActivityResultHandler {
 						m_helper.launchPurchaseFlow(m_activity, aStoreId, RC_REQUEST, mPurchaseFinishedListener, nextPayload());
 					}
 				} catch (IllegalStateException e) {
-
+					failed(aStoreId, IabHelper.BILLING_RESPONSE_RESULT_ERROR, e.getMessage());
 				}
 			}
 		});
@@ -381,11 +381,11 @@ public class Purchases implements ActivityResultHandler {
 							if (isConsumable(entry.getKey())) {
 								try {
 									// Consumables are consumed on every restore and reported
-									// through bought() afterwards. An exception here skips the
-									// remaining purchases and leaves m_ready false.
+									// through bought() afterwards. If the helper is busy, this
+									// purchase stays owned and a later query consumes it.
 									m_helper.consumeAsync(entry.getValue(), mConsumeFinishedListener);
 								} catch (IllegalStateException e) {
-									return;
+									continue;
 								}
 							} else
 							if (isSubscription(entry.getKey())) {
@@ -474,7 +474,8 @@ public class Purchases implements ActivityResultHandler {
 		    				// For consumables, bought() is called only once consumption succeeds.
 		    				m_helper.consumeAsync(purchase, mConsumeFinishedListener);
 						} catch (IllegalStateException e) {
-
+							// The purchase stays owned, and a later restore consumes it.
+							failed(payload, IabHelper.BILLING_RESPONSE_RESULT_ERROR, e.getMessage());
 						}
 		    		} else {
 		    			bought(payload);

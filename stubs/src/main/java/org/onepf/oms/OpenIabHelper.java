@@ -2,13 +2,16 @@
  * Stand-in for OpenIAB (no registry serves it): sets up the store the options name, maps the
  * app's SKUs to the store's, and runs purchase flows, inventory queries and consumes against the
  * store stand-in. A purchase flow opens the store's purchase screen for a result; one that comes
- * back without the store's purchase data ends cancelled, with no purchase.
+ * back without the store's purchase data ends cancelled, with no purchase. A consume finishes on a
+ * later turn of the main thread; while it or a purchase flow runs, another operation is refused.
  */
 package org.onepf.oms;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,6 +84,7 @@ public class OpenIabHelper {
     private int mRequestCode;
     private String mItemType;
     private IabHelper.OnIabPurchaseFinishedListener mPurchaseListener;
+    private String mAsyncOperation;
 
     public OpenIabHelper(Context context, Options options) {
         mOptions = options;
@@ -100,6 +104,11 @@ public class OpenIabHelper {
         return purchase;
     }
 
+    private void checkNotBusy(String operation) {
+        if (mAsyncOperation != null)
+            throw new IllegalStateException(operation + " refused: " + mAsyncOperation + " is in progress.");
+    }
+
     public void startSetup(IabHelper.OnIabSetupFinishedListener listener) {
         boolean hasStore = !mOptions.availableStores.isEmpty() || mOptions.availableStoreNames.contains(NAME_GOOGLE);
         listener.onIabSetupFinished(hasStore && GooglePlay.available
@@ -114,6 +123,8 @@ public class OpenIabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
             IabHelper.OnIabPurchaseFinishedListener listener, String extraData) {
+        checkNotBusy("launchPurchaseFlow");
+        mAsyncOperation = "launchPurchaseFlow";
         mRequestCode = requestCode;
         mItemType = itemType;
         mPurchaseListener = listener;
@@ -127,6 +138,7 @@ public class OpenIabHelper {
             return false;
         IabHelper.OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
+        mAsyncOperation = null;
         String json = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
         if (resultCode != Activity.RESULT_OK || json == null) {
             listener.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
@@ -145,6 +157,7 @@ public class OpenIabHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
             IabHelper.QueryInventoryFinishedListener listener) {
+        checkNotBusy("queryInventory");
         Inventory inventory = new Inventory();
         for (Map.Entry<String, Purchase> owned : GooglePlay.purchases.entrySet()) {
             Purchase purchase = forApp(owned.getKey(), owned.getValue());
@@ -163,9 +176,14 @@ public class OpenIabHelper {
     }
 
     public void consumeAsync(Purchase purchase, IabHelper.OnConsumeFinishedListener listener) {
-        boolean owned = GooglePlay.purchases.remove(storeSku(purchase.getSku())) != null;
-        listener.onConsumeFinished(purchase, owned
-                ? new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Consumed.")
-                : new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned."));
+        checkNotBusy("consume");
+        mAsyncOperation = "consume";
+        new Handler(Looper.getMainLooper()).post(() -> {
+            mAsyncOperation = null;
+            boolean owned = GooglePlay.purchases.remove(storeSku(purchase.getSku())) != null;
+            listener.onConsumeFinished(purchase, owned
+                    ? new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Consumed.")
+                    : new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned."));
+        });
     }
 }
