@@ -272,7 +272,7 @@ final class AsyncRetryScheduler {
 
     /**
      * The returned future completes with the right-hand data on success. It completes empty when
-     * the action terminates or the policy has no attempts left.
+     * the action terminates, throws or fails, or the policy has no attempts left.
      */
     @NonNull
     static <T> CompletableFuture<Optional<T>> runImpl(
@@ -316,7 +316,9 @@ final class AsyncRetryScheduler {
                                 },
                                 data -> future.complete(Optional.of(data))
                         ))
-                );
+                        .exceptionally(ex -> { future.complete(Optional.empty()); return null; })
+                )
+                .exceptionally(ex -> { future.complete(Optional.empty()); return null; });
 
         return future;
     }

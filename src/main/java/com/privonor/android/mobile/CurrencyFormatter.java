@@ -96,8 +96,12 @@ final class CurrencyFormatter {
         }
     }
 
+    /**
+     * Synchronized, because the cache shares this formatter across threads and NumberFormat is not
+     * thread-safe.
+     */
     @NonNull
-    public String format(@NonNull BigDecimal value) {
+    public synchronized String format(@NonNull BigDecimal value) {
         try {
             return numberFormat.format(value);
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -16,16 +17,16 @@ import java.util.Optional;
  */
 final class ExternalTransactionAddress {
     @NonNull
-    private static final List<Locale.IsoCountryCode> CODES_WITH_ADMINISTRATIVE_AREAS =
-        ListOfOne.listOf(Locale.IsoCountryCode.valueOf("IN"));
+    private static final List<String> CODES_WITH_ADMINISTRATIVE_AREAS =
+        ListOfOne.listOf("IN");
 
     @NonNull
-    private final Locale.IsoCountryCode code;
+    private final String code;
     @Nullable
     private final String administrativeArea;
 
     private ExternalTransactionAddress(
-        @NonNull final Locale.IsoCountryCode code,
+        @NonNull final String code,
         @Nullable final String administrativeArea
     ) {
         this.code = code;
@@ -46,13 +47,9 @@ final class ExternalTransactionAddress {
                     .filter(value -> !TextUtils.isEmpty(value))
                     .flatMap(value -> {
                         // A null, empty or unrecognised code becomes the invalid-code error.
-                        // valueOf's IllegalArgumentException is caught here instead of
-                        // propagating.
-                        try {
-                            return Optional.of(Locale.IsoCountryCode.valueOf(value));
-                        } catch (final IllegalArgumentException e) {
-                            return Optional.empty();
-                        }
+                        // Codes are the two-letter ISO 3166 country codes.
+                        return Optional.of(value)
+                            .filter(Arrays.asList(Locale.getISOCountries())::contains);
                     }),
                 () -> Error.forMessage(String.format(
                     Locale.getDefault(),
@@ -77,13 +74,10 @@ final class ExternalTransactionAddress {
             );
     }
 
-    /**
-     * Enum constants are singletons, so identity comparison is enough.
-     */
-    private static boolean requiresAdministrativeArea(@NonNull final Locale.IsoCountryCode code) {
+    private static boolean requiresAdministrativeArea(@NonNull final String code) {
         return CODES_WITH_ADMINISTRATIVE_AREAS
             .stream()
-            .anyMatch(codeWithAdministrativeArea -> codeWithAdministrativeArea == code);
+            .anyMatch(codeWithAdministrativeArea -> codeWithAdministrativeArea.equals(code));
     }
 
     @AnyThread
@@ -94,7 +88,7 @@ final class ExternalTransactionAddress {
 
     @AnyThread
     @NonNull
-    public Locale.IsoCountryCode getCode() {
+    public String getCode() {
         return code;
     }
 }

@@ -24,7 +24,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
         // BillingResult.
         final Either<BillingResult, AuthToken> either = AuthUtilsPrivonor.getCurrentAuthToken().mapLeft(Error::toBillingResult);
         either.ifRight((authToken) -> {
-            Logger.debug("AuthToken: " + authToken.getToken());
+            Logger.debug("AuthToken has been read");
         });
         future.complete(either);
     }

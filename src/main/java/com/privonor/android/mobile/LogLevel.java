@@ -6,6 +6,8 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Locale;
+
 /**
  * Ordered from most to least verbose.
  */
@@ -46,7 +48,7 @@ public enum LogLevel {
         else {
             final @Nullable LogLevel logLevel;
 
-            switch(trimmedValue.toLowerCase())
+            switch(trimmedValue.toLowerCase(Locale.ROOT))
             {
                 case "verbose": logLevel = VERBOSE; break;
                 case "debug": logLevel = DEBUG; break;

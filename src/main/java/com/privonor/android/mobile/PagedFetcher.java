@@ -88,8 +88,8 @@ final class PagedFetcher {
                         OptionalUtils.fold(currentTotalOptional,
                                 total -> { total.addAll(pageItems); return total; },
                                 () -> pageItems));
-                // A page shorter than the limit is the last one
-                return pageItems.size() < limit
+                // A page shorter than the limit, or an empty one, is the last one
+                return pageItems.isEmpty() || pageItems.size() < limit
                         ? CompletableFuture.completedFuture(FetchResult.forFinished(newTotalOptional.orElse(null)))
                         : fetch(offset + limit, limit, executor, callback, newTotalOptional.orElse(null));
             }, () -> CompletableFuture.completedFuture(FetchResult.forFinished(currentTotalOptional.orElse(null))));

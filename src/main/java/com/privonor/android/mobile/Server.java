@@ -64,15 +64,15 @@ final class Server {
             e -> e.flatMapRight(
                 response -> parseResponseBody(response, "GetOrderStatusAsync")
                     .flatMapRight(json -> {
-                        // This branch runs only after the 404 body has parsed as JSON. Because -1L
-                        // is passed as a non-null Long, getCompletedOrderId returns a present -1.
+                        // This branch runs only after the 404 body has parsed as JSON. A missing
+                        // order has no completed order id.
                         if (response.code() == HttpURLConnection.HTTP_NOT_FOUND)
                             // A missing order is reported as a cancelled one.
                             return Either.right(
                                 new OrderStatusInfo(
                                     InvoicesDataResponse.Status.CANCELED,
                                     -1L,
-                                    -1L
+                                    null
                                 )
                             );
                         else
@@ -251,9 +251,9 @@ final class Server {
             Logger.debug(
                 String.format(
                     Locale.getDefault(),
-                    "[%s] Response body:\n%s",
+                    "[%s] Response body: %d characters",
                     logTag,
-                    responseBodyString
+                    responseBodyString.length()
                 )
             );
 

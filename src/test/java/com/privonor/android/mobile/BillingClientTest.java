@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import servers.PrivonorServers;
 
@@ -84,6 +85,8 @@ public class BillingClientTest {
             String payload = tokens.get(0).getToken().split("\\.")[1];
             assertEquals("device-7", new JSONObject(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8)).get("sub"));
             assertEquals(List.of("device-7"), servers.signedIn);
+            // The bearer token never reaches the log.
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(tokens.get(0).getToken())));
 
             client.endConnection();
             assertEquals(BillingClient.ConnectionState.CLOSED, client.getConnectionState());
