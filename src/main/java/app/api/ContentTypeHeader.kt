@@ -9,7 +9,7 @@ import o7.o_2
 internal class ContentTypeHeader(private val contentType: String) : (l_2) -> Unit {
     override fun invoke(headers: l_2) {
         headers.f(
-            o_2.a.e(),
+            o_2.a.i(),
             contentType,
         )
     }

@@ -1,7 +1,6 @@
 package app.api
 
 import o7.l_2
-import o7.o_2
 
 /**
  * userAgent is forwarded as given; nothing here builds or shortens it.
@@ -9,7 +8,7 @@ import o7.o_2
 internal class UserAgentHeader(private val userAgent: String) : (l_2) -> Unit {
     override fun invoke(headers: l_2) {
         headers.f(
-            o_2.a.e(),
+            "User-Agent",
             userAgent,
         )
     }
