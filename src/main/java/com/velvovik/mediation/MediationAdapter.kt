@@ -80,11 +80,12 @@ abstract class MediationAdapter(net: String) {
     }
 
     /**
-     * Only moves a not-yet-started adapter (state 1) to initialized; it has no effect once init
-     * has begun.
+     * Moves a not-yet-started adapter (state 1) to initialized. Called from initMain (state 2),
+     * it completes the init as a success; it has no effect in any other state.
      */
     protected fun skipInitialize() {
         if (state == 1) state = 0
+        else if (state == 2) handleInitResult(null)
     }
 
     @WorkerThread
@@ -130,6 +131,8 @@ abstract class MediationAdapter(net: String) {
                     }
                 }
                 errorMessage = null
+                // A parked adapter resumes as a requested one, so the timeout below is armed.
+                state = 2
                 if (AdsServices.debugMode) {
                     Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")
                 }

@@ -163,8 +163,8 @@ class VungleBidRequest(
     override fun createAgent(): MediationAgent {
         // bidMarkup must be set at this point, because !! throws otherwise.
         val adMarkup = bidMarkup!!
-        // The format mapping follows the checks in requestBid, and any other format throws
-        // NotImplementedFault.
+        // The format mapping follows requestBid, where format 8 is native too, and any other
+        // format throws NotImplementedFault.
         return when (format) {
             1 ->
                 if (nativeFormat)
@@ -177,6 +177,9 @@ class VungleBidRequest(
 
             4 ->
                 VungleRewardedAd(placementId, adMarkup)
+
+            8 ->
+                VungleNativeAd(placementId, adMarkup)
 
             else -> throw NotImplementedFault()
         }

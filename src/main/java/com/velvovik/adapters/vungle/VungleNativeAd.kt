@@ -92,8 +92,13 @@ class VungleNativeAd(id: String, private val adMarkup: String?)
             val renderedAd = VungleNativeAd2(baseAd)
             owner.setView(renderedAd.createView(owner, owner.size))
             // renderedAd is kept only when createView returned a view, so a failed render leaves
-            // isAdCached false.
-            if (owner.getView() != null) owner.renderedAd = renderedAd
+            // isAdCached false and is reported as a load failure.
+            if (owner.getView() != null) {
+                owner.renderedAd = renderedAd
+                owner.onAdLoaded()
+            } else {
+                owner.onAdFailedToLoad("Failed to render the ad", 0)
+            }
         }
     }
 }

@@ -23,8 +23,8 @@ internal class VungleNativeAd2(ad: NativeAd) : NativeMediationAd() {
         ad.apply {
             // Empty strings from the ad become null, so those fields count as absent.
             setTitle(adTitle.ifEmpty { null })
-            setAdvertiser(adBodyText.ifEmpty { null })
-            setBody(adCallToActionText.ifEmpty { null })
+            setAdvertiser(adSponsoredText.ifEmpty { null })
+            setBody(adBodyText.ifEmpty { null })
             setRating(adStarRating)
             setStore(adSponsoredText.ifEmpty { null })
             setIconUri(appIcon.ifEmpty { null }?.let { Uri.parse(it) })
