@@ -56,10 +56,10 @@ public abstract class d_2 implements IScarAdapter {
         }
         c = ad;
 
-        // The runnable reads field c when it runs, not the local ad.
+        // The runnable shows the local ad, so a later show for another ad unit cannot replace it.
         e_2.a(new Runnable() {
             public void run() {
-                c.show(activity);
+                ad.show(activity);
             }
         });
     }
