@@ -282,7 +282,7 @@ final class AsyncRetryScheduler {
         final CompletableFuture<Optional<T>> future = new CompletableFuture<>();
 
         CompletableFuture
-                .runAsync(() -> asyncAction
+                .supplyAsync(() -> asyncAction
                         .get()
                         .thenAcceptAsync(result -> result.voidFold(
                                 action -> {
@@ -316,8 +316,9 @@ final class AsyncRetryScheduler {
                                 },
                                 data -> future.complete(Optional.of(data))
                         ))
-                        .exceptionally(ex -> { future.complete(Optional.empty()); return null; })
                 )
+                // One stage for the action's throw, its failed future and a failing handler above.
+                .thenCompose(handled -> handled)
                 .exceptionally(ex -> { future.complete(Optional.empty()); return null; });
 
         return future;
