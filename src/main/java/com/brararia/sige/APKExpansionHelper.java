@@ -183,8 +183,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 				// Runs after the rationale is shown. Only a pending request is expected, and any
 				// other result is reported as a missing permission.
 				int result = m_permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				// 2: the permission request is still pending
-				if (result != 2)
+				if (result != PermissionsHelper.PERMISSIONS_REQUEST)
 				{
 					Log.e(TAG, "Logical error. proceed()");
 					downloadStopped(STATE_NO_PERMISSIONS);
@@ -198,9 +197,6 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 		m_expansions[0] = new ExpansionInfo();
 		m_expansions[1] = new ExpansionInfo();
 		m_expansions[1].patch = true;
-		
-		// Captured because 'this' inside the Runnable refers to the Runnable.
-		final APKExpansionHelper listener = this;
 		
 		m_activity.runOnUiThread(new Runnable()
 		{
@@ -246,17 +242,16 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						Log.i(TAG, "Try to check permissions");
-						m_permissionHelper = new PermissionsHelper(m_activity, listener);
+						m_permissionHelper = new PermissionsHelper(m_activity, APKExpansionHelper.this);
 						int result = m_permissionHelper.requestPermissionWithRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-						// 1: rationale needed, 2: request pending, 3: denied
 						switch (result)
 						{
-							case 1:
+							case PermissionsHelper.PERMISSION_NEED_EXPLANATION:
 								showExplanation();
 								break;
-							case 2:
+							case PermissionsHelper.PERMISSIONS_REQUEST:
 								break;
-							case 3:
+							case PermissionsHelper.PERMISSION_INVALID:
 								downloadStopped(STATE_NO_PERMISSIONS);
 								break;
 							// Any other result starts the download directly.

@@ -28,6 +28,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -117,7 +118,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         synchronized (m_locker) {
             // A handler that claims the result stops only this loop; the registry below is still
             // asked to dispatch it.
-            for (ActivityResultHandler handler : new java.util.ArrayList<>(m_resultHandlers)) {
+            for (ActivityResultHandler handler : new ArrayList<>(m_resultHandlers)) {
                 if (handler.handleActivityResult(requestCode, resultCode, data))
                     break;
             }
@@ -135,7 +136,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         synchronized (m_locker) {
             // The first listener that returns true consumes the back press, and the default
             // behaviour is skipped.
-            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
+            for (ActivityListener listener : new ArrayList<>(m_listeners)) {
                 if (listener.onBackPressed())
                     return;
             }
@@ -173,7 +174,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         // Observers see DESTROYED before the listeners run their onDestroy.
         lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         synchronized (m_locker) {
-            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
+            for (ActivityListener listener : new ArrayList<>(m_listeners)) {
                 listener.onDestroy();
             }
         }
@@ -186,7 +187,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         super.onPause();
         synchronized (m_locker) {
-            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
+            for (ActivityListener listener : new ArrayList<>(m_listeners)) {
                 listener.onPause();
             }
         }
@@ -212,7 +213,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
 
         synchronized (m_locker) {
-            for (ActivityListener listener: new java.util.ArrayList<>(m_listeners)) {
+            for (ActivityListener listener: new ArrayList<>(m_listeners)) {
                 listener.onResume();
             }
         }
@@ -228,7 +229,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         super.onStart();
         lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         synchronized (m_locker) {
-            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
+            for (ActivityListener listener : new ArrayList<>(m_listeners)) {
                 listener.onStart();
             }
         }
@@ -239,7 +240,7 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
         lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onStop();
         synchronized (m_locker) {
-            for (ActivityListener listener : new java.util.ArrayList<>(m_listeners)) {
+            for (ActivityListener listener : new ArrayList<>(m_listeners)) {
                 listener.onStop();
             }
         }
@@ -420,8 +421,8 @@ public class CommonActivity extends NativeActivity implements LifecycleOwner, Ac
 
     private static final Logger LOG = LoggerFactory.getLogger(CommonActivity.class);
 
-    private final java.util.ArrayList<ActivityListener> m_listeners = new java.util.ArrayList<>();
-    private final java.util.ArrayList<ActivityResultHandler> m_resultHandlers = new java.util.ArrayList<>();
+    private final ArrayList<ActivityListener> m_listeners = new ArrayList<>();
+    private final ArrayList<ActivityResultHandler> m_resultHandlers = new ArrayList<>();
     private final Object m_locker = new Object();
     private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 }

@@ -263,8 +263,6 @@ public class Purchases implements ActivityResultHandler
             m_setupTimer = null;
         }
 
-        final Purchases purchases = this;
-
         m_activity.runOnUiThread(new Runnable() {
             public void run()
             {
@@ -281,8 +279,8 @@ public class Purchases implements ActivityResultHandler
 
                 // Start setup. This is asynchronous and the specified listener
                 // will be called once setup completes.
-                aHelper.startSetup(new org.onepf.oms.appstore.googleUtils.IabHelper.OnIabSetupFinishedListener() {
-                    public void onIabSetupFinished(org.onepf.oms.appstore.googleUtils.IabResult result) {
+                aHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                    public void onIabSetupFinished(IabResult result) {
                         if (!result.isSuccess()) {
                             // Setup failed, schedule a delayed retry.
                             m_setupFailed = true;
@@ -293,7 +291,7 @@ public class Purchases implements ActivityResultHandler
                             if (m_trys < MAX_TRYS)
                             {
                                 m_setupTimer = new Timer("IAPSetupTimer");
-                                m_setupTimer.schedule(new DelayedSetup(purchases), setupDelays[m_trys]);
+                                m_setupTimer.schedule(new DelayedSetup(Purchases.this), setupDelays[m_trys]);
                             }
                             ++m_trys;
                         } else

@@ -1,6 +1,5 @@
 package com.brararia.google.common;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +21,7 @@ public abstract class CommonAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             DownloaderClientMarshaller.startDownloadServiceIfRequired(context,
-                    (PendingIntent) intent.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT),
+                    intent.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT),
                     downloadServiceClass());
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Cannot find own package", e);

@@ -118,9 +118,7 @@ public class Purchases implements ActivityResultHandler {
 	}
 
 	private String convertTime(long timeInMillis) {
-		Date date = new Date(timeInMillis);
-		String formattedDate = s_dateFormatter.format(date);
-		return formattedDate;
+		return s_dateFormatter.format(new Date(timeInMillis));
 	}
 
 	// period 0 is one month, anything else is one year
@@ -233,7 +231,6 @@ public class Purchases implements ActivityResultHandler {
 			m_setupTimer.cancel();
 			m_setupTimer = null;
 		}
-		final Purchases that = this;
 		m_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -263,7 +260,7 @@ public class Purchases implements ActivityResultHandler {
 					    	   m_setupTimer = new Timer("IAPSetupTimer");
 					    	   // Timer threads call runSetup off the UI thread; runSetup posts the
 					    	   // work back to the UI thread.
-					    	   m_setupTimer.schedule(new DelayedSetup(that), setupDelays[m_trys]);
+					    	   m_setupTimer.schedule(new DelayedSetup(Purchases.this), setupDelays[m_trys]);
 								m_trys++;
 						   } catch (IllegalStateException e) {
 							   
@@ -534,8 +531,8 @@ public class Purchases implements ActivityResultHandler {
 	private class DelayedSetup extends TimerTask {
 		Purchases m_purchases;
 		
-		public DelayedSetup(Purchases aHelper) {
-			m_purchases = aHelper;
+		public DelayedSetup(Purchases aPurchases) {
+			m_purchases = aPurchases;
 		}
 		
 		@Override
