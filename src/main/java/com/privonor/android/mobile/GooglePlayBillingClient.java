@@ -30,7 +30,7 @@ final class GooglePlayBillingClient {
      */
     public void shutdown() {
         try {
-            billingClient.c();
+            billingClient.endConnection();
         } catch (final Exception ex) {
             Logger.errorD("Caught an exception while shutting down a Google Play billing client", ex);
         }

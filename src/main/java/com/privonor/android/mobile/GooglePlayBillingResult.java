@@ -28,7 +28,7 @@ final class GooglePlayBillingResult {
 
     @AnyThread
     private boolean isAnyOf(@NonNull final List<Integer> billingResponseCodes) {
-        return billingResponseCodes.stream().anyMatch(billingResponseCode -> billingResponseCode == billingResult.b());
+        return billingResponseCodes.stream().anyMatch(billingResponseCode -> billingResponseCode == billingResult.getResponseCode());
     }
 
     @AnyThread
