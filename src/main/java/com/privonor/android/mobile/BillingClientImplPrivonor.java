@@ -52,7 +52,7 @@ import java.util.stream.Collectors;
 final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     // Request code of the payment UI activity
-    private static final int RC_PRIVONOR_PAYMENT = Math.abs(-1881982296);
+    private static final int RC_PRIVONOR_PAYMENT = 1881982296;
 
     private static final boolean FLAG_CHECK_ORDER_STATUS_AFTER_PURCHASING = true;
 
@@ -369,7 +369,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             Logger.warn(errMsg);
                                             return Either.right(productsDetails);
                                         } else {
-                                            return Either.left(BillingResult.create(4, errMsg));
+                                            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, errMsg));
                                         }
                                     })
                             ),
@@ -392,7 +392,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         if (lst1.isEmpty()) {
                             final String msg = String.format(Locale.getDefault(), "No requested products could be fetched [%s]",
                                     ListUtils.reduceToString(queryParams.getProductList(), QueryProductDetailsParams.Product::getProductId));
-                            return Either.left(BillingResult.create(4, msg));
+                            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, msg));
                         } else {
                             return Either.right(lst1);
                         }
@@ -416,17 +416,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     private static CompletableFuture<Either<BillingResult, List<InventoryResponse.Item>>> fetchInventoryItemsAsync(
             int requestedItemLimit,
-            @NonNull BiFunction<Integer, Integer, Boolean> isAuthFunction,
+            @NonNull BiFunction<Integer, Integer, Boolean> shouldStopFunction,
             @NonNull ThreadPool threadPool,
             @Nullable Consumer<StartStopWatch> debugOnFinish
     ) {
         final StartStopWatch debugWatch = debugOnFinish != null ? new StartStopWatch() : null;
         // Page size is clamped to 0..50: 80 becomes 50, -5 becomes 0, 20 stays 20.
-        final int zeroClampRequestedLimit = Math.max(0, Math.min(requestedItemLimit, 50));
+        final int zeroClampRequestedLimit = Math.max(0, Math.min(requestedItemLimit, PagedFetcher.MAX_ITEM_COUNT_PER_PAGE));
         final CompletableFuture<Optional<List<InventoryResponse.Item>>> future = PagedFetcher.fetch(zeroClampRequestedLimit, threadPool.getExecutorService(), (offset, limit) -> {
             // Stop fetching once the client is no longer authenticated
-            if (isAuthFunction.apply(offset, limit)) {
-                // A true result from isAuthFunction means fetching has to stop.
+            if (shouldStopFunction.apply(offset, limit)) {
                 return CompletableFuture.completedFuture(PagedFetcher.FetchResult.forFinished());
             }
             final CompletableFuture<Optional<InventoryResponse>> rawInventoryFuture = new CompletableFuture<>();
@@ -460,7 +459,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     }
                     // A fetch that produced nothing is reported as an empty inventory, unlike
                     // fetchVirtualItemsAsync, which reports code 4.
-                    return Either.right(opt.orElseGet(new EmptyListSupplier()));
+                    return Either.right(opt.orElseGet(new EmptyListSupplier<>()));
                 },
                 threadPool.getExecutorService()
         );
@@ -476,12 +475,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private static CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchVirtualItemsAsync(
             int requestedItemLimit,
             @Nullable LocaleInfo requestedLocale,
-            @NonNull BiFunction<Integer, Integer, Boolean> isAuthFunction,
+            @NonNull BiFunction<Integer, Integer, Boolean> shouldStopFunction,
             @NonNull ThreadPool threadPool,
             @Nullable Consumer<StartStopWatch> debugOnFinish
     ) {
         final StartStopWatch debugWatch = debugOnFinish != null ? new StartStopWatch() : null;
-        final int zeroClampRequestedLimit = Math.max(0, Math.min(requestedItemLimit, 50));
+        final int zeroClampRequestedLimit = Math.max(0, Math.min(requestedItemLimit, PagedFetcher.MAX_ITEM_COUNT_PER_PAGE));
         final Optional<LocaleInfo> requestedLocaleOpt = Optional.ofNullable(requestedLocale);
         // The locale is split into language and country for the request: German (Germany) sends
         // "de" and "DE". Without a requested locale, both are null.
@@ -496,7 +495,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         final CompletableFuture<Optional<List<FetchedVirtualItem>>> future = PagedFetcher.fetch(zeroClampRequestedLimit, threadPool.getExecutorService(), (offset, limit) -> {
             // Stop fetching once the client is no longer authenticated
-            if (isAuthFunction.apply(offset, limit)) {
+            if (shouldStopFunction.apply(offset, limit)) {
                 return CompletableFuture.completedFuture(PagedFetcher.FetchResult.forFinished());
             }
             final CompletableFuture<Optional<VirtualItemsResponse>> rawItemsFuture = new CompletableFuture<>();
@@ -549,7 +548,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     if (debugOnFinish != null)
                         debugOnFinish.accept(debugWatch);
 
-                    return Either.ofOptional(opt, () -> BillingResult.create(4, "No products available"));
+                    return Either.ofOptional(opt, () -> BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "No products available"));
                 },
                 threadPool.getExecutorService()
         );
@@ -560,7 +559,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * authenticated. The state is the one captured when the fetch started.
      */
     @AnyThread
-    private static boolean checkIfAuthenticatedForPagedFetcher(
+    private static boolean shouldStopPagedFetch(
             int offset, int limit, @NonNull IBillingConnectionStatePrivonor state, @NonNull String fetchTag) {
         if (!state.isAuthenticated()) {
             Logger.verbose(String.format(
@@ -618,7 +617,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             XStore.init(projectId.value, authToken.getToken());
             XInventory.init(projectId.value, authToken.getToken());
         } catch (Exception ex) {
-            return Either.left(BillingResult.create(6, "Failed to initialize XStore and XInventory", ex));
+            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to initialize XStore and XInventory", ex));
         }
         Logger.verbose("Initialized Privonor subsystems.");
 
@@ -831,26 +830,26 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     /**
-     * Only "fff" is reported as supported; any string not listed gives UNKNOWN_FEATURE.
+     * Only PRODUCT_DETAILS is reported as supported; any string not listed gives UNKNOWN_FEATURE.
      */
     @Override
     @AnyThread
     @NonNull
     public BillingResult isFeatureSupported(@BillingClient.FeatureType @NonNull String feature) {
         switch (feature) {
-            case "subscriptionsUpdate":
+            case BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE:
                 return BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
-            case "bbb":
+            case BillingClient.FeatureType.IN_APP_MESSAGING:
                 return BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
-            case "fff":
+            case BillingClient.FeatureType.PRODUCT_DETAILS:
                 return BillingResultHelper.OK;
-            case "ggg":
+            case BillingClient.FeatureType.BILLING_CONFIG:
                 return BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
-            case "jjj":
+            case BillingClient.FeatureType.ALTERNATIVE_BILLING_ONLY:
                 return BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
-            case "priceChangeConfirmation":
+            case BillingClient.FeatureType.PRICE_CHANGE_CONFIRMATION:
                 return BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
-            case "subscriptions":
+            case BillingClient.FeatureType.SUBSCRIPTIONS:
                 return BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
             default:
                 return BillingResultHelper.UNKNOWN_FEATURE;
@@ -1063,8 +1062,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             runFutureWithRetry(() -> fetchVirtualItemsAsync(
                                             /* limit */ 50,
                                             /* locale */ preferredLocaleOpt.orElse(null),
-                                            /* isAuthFunction */
-                                            (__, ___) -> checkIfAuthenticatedForPagedFetcher(__, ___, connectionState, "QueryProductDetails"),
+                                            /* shouldStopFunction */
+                                            (offset, limit) -> shouldStopPagedFetch(offset, limit, connectionState, "QueryProductDetails"),
                                             /* threadPool */ this.threadPool,
                                             debugWatch != null ?
                                                     watch -> watch.stop("[QueryProductDetails] Fetched virtual items", Logger::verbose)
@@ -1190,8 +1189,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 final CompletableFuture<Either<BillingResult, List<InventoryResponse.Item>>> newFutureWithRightType =
                                                         runFutureWithRetry(() -> fetchInventoryItemsAsync(
                                                                 /* requestedItemLimit */ 50,
-                                                                /* isAuthFunction */
-                                                                (__, ___) -> checkIfAuthenticatedForPagedFetcher(__, ___, connectionState, "QueryPurchases"),
+                                                                /* shouldStopFunction */
+                                                                (offset, limit) -> shouldStopPagedFetch(offset, limit, connectionState, "QueryPurchases"),
                                                                 /* threadPool */ this.threadPool,
                                                                 debugWatch != null ? (watch) -> watch.stop("[QueryPurchases] Fetched inventory items", Logger::verbose)
                                                                         : null)
@@ -1347,7 +1346,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             scheduleOnMainThread(() -> {
                                 // A failed setup closes the client before the listener hears of
                                 // it, so the listener already sees a closed client.
-                                if (result.getResponseCode() != 0) {
+                                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                     endConnection();
                                 }
 
@@ -1356,7 +1355,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 // Eager authentication starts only after the listener was told,
                                 // and its result is not awaited. The state keeps its future for
                                 // the first operation that needs it.
-                                if (result.getResponseCode() == 0 &&
+                                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                                         !configOuterCommon.deferredAuthenticationEnabled) {
                                     authenticateAsync(debugWatch != null ?
                                             (watch) -> watch.stop("[StartConnection] Authenticated", Logger::verbose) : null);

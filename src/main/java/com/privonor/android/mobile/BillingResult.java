@@ -14,13 +14,13 @@ public final class BillingResult {
 
     @NonNull
     private static final List<Integer> RECOVERABLE_RESPONSE_CODES = ListOfTwo.listOf(
-        -1,
-        12
+        BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+        BillingClient.BillingResponseCode.NETWORK_ERROR
     );
 
     @NonNull
     private static final List<Integer> SUCCESSFUL_RESPONSE_CODES = ListOfOne.listOf(
-            0
+            BillingClient.BillingResponseCode.OK
     );
 
     @NonNull
@@ -41,9 +41,9 @@ public final class BillingResult {
             @NonNull final String requiredState,
             @NonNull final IBillingConnectionState state
     ) {
-        // Always uses code 6. The message is prefixed with the operation name.
+        // Always uses ERROR. The message is prefixed with the operation name.
         return BillingResult.create(
-                6,
+                BillingClient.BillingResponseCode.ERROR,
                 MiscUtils.buildWrongConnectionStateErrorMessage(
                         operationName + ": Failed due to the wrong",
                         requiredState,
@@ -95,7 +95,7 @@ public final class BillingResult {
 
     @AnyThread
     public boolean isRecoverable() {
-        // Every code other than 0 counts as recoverable.
+        // Every code other than OK counts as recoverable.
         return !isSuccessful();
     }
 

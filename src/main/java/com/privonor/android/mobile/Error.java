@@ -67,7 +67,7 @@ public final class Error {
     @AnyThread
     @NonNull
     public BillingResult toBillingResult() {
-        return BillingResult.create(6, toString());
+        return BillingResult.create(BillingClient.BillingResponseCode.ERROR, toString());
     }
 
     @AnyThread

@@ -34,17 +34,17 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
         @NonNull final String errorMessage,
         @Nullable final Throwable cause
     ) {
-        // Both overloads report failure with response code 6, so callers see one code for every
+        // Both overloads report failure as ERROR, so callers see one code for every
         // authentication error.
         future.complete(Either.left(
-            BillingResult.create(6, errorMessage, cause)));
+            BillingResult.create(BillingClient.BillingResponseCode.ERROR, errorMessage, cause)));
     }
 
     protected static void completeFutureForError(
         @NonNull final CompletableFuture<Either<BillingResult, AuthToken>> future,
         @NonNull final String errorMessage) {
         future.complete(Either.left(
-            BillingResult.create(6, errorMessage)));
+            BillingResult.create(BillingClient.BillingResponseCode.ERROR, errorMessage)));
     }
 
     /**

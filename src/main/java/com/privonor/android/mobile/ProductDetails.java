@@ -26,7 +26,7 @@ public final class ProductDetails {
     }
 
     /**
-     * Left (code 4) for an item without an SKU or of a type that cannot be bought.
+     * Left (ITEM_UNAVAILABLE) for an item without an SKU or of a type that cannot be bought.
      */
     @NonNull
     static Either<BillingResult, ProductDetails> fromFetchedVirtualItem(@NonNull FetchedVirtualItem item) {
@@ -35,7 +35,7 @@ public final class ProductDetails {
                 MiscUtils.convPrivonorItemTypeToProductType(item.getVirtualItem().getType())
                         .filter(type -> NonEmptyString.of(sku).isPresent())
                         .map(type -> new ProductDetails(sku, type, new OneTimePurchaseOfferDetails(sku))),
-                () -> BillingResult.create(4, String.format(Locale.getDefault(), "Item cannot be bought (sku=%s type=%s)",
+                () -> BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, String.format(Locale.getDefault(), "Item cannot be bought (sku=%s type=%s)",
                         sku, item.getVirtualItem().getType())));
     }
 
