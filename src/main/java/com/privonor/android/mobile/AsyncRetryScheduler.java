@@ -119,14 +119,12 @@ final class AsyncRetryScheduler {
                 // so no fourth run happens.
                 final int nextAttemptIndex = attemptIndex + 1;
                 final boolean hasMoreAttempts = nextAttemptIndex < maxNumAttempts;
-                final Constant constant = this;
-
                 return OptionalUtils.of(
                         hasMoreAttempts,
                         () -> new Constant(
                                 nextAttemptIndex,
-                                constant.maxNumAttempts,
-                                constant.delayBetweenAttemptsInSecs
+                                maxNumAttempts,
+                                delayBetweenAttemptsInSecs
                         )
                 );
             }

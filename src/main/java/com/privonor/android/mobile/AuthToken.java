@@ -25,8 +25,8 @@ public final class AuthToken {
     @NonNull
     public static Either<Error, AuthToken> of(@Nullable final String str) {
         // A null string or one rejected by NonEmptyString yields a left error instead of throwing.
-        return (Either) NonEmptyString.of(str)
-                .map(nonEmptyString -> Either.right(AuthToken.of(nonEmptyString)))
+        return NonEmptyString.of(str)
+                .map(nonEmptyString -> Either.<Error, AuthToken>right(AuthToken.of(nonEmptyString)))
                 .orElseGet(() -> Either.left(Error.forMessage("The provided string is either empty or invalid.")));
     }
 

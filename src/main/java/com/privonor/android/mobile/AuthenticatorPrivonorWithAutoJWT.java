@@ -47,15 +47,15 @@ final class AuthenticatorPrivonorWithAutoJWT extends IAuthenticator {
          */
         @NonNull
         public Either<Error, RequestJWTIdentity> getIdentity(@NonNull final Context context) {
-            RequestJWTIdentity identity1 = identity;
-            if (identity1 != null) {
-                return Either.right(identity1);
+            RequestJWTIdentity current = identity;
+            if (current != null) {
+                return Either.right(current);
             }
 
             synchronized (this) {
-                identity1 = identity;
-                if (identity1 != null) {
-                    return Either.right(identity1);
+                current = identity;
+                if (current != null) {
+                    return Either.right(current);
                 }
 
                 Logger.debug("AutoJWT method: " + method);

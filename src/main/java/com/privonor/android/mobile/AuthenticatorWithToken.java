@@ -53,8 +53,6 @@ final class AuthenticatorWithToken {
 
         final ExecutorService executorService = threadPool.getExecutorService();
 
-        final AuthenticatorWithToken thisObject = this;
-
         // Refresh is tried only when allowsAuthTokenRefresh returns a value. A failed refresh
         // falls back to full authentication, and a failure of that is returned as the left result.
         // Without refresh support, authentication runs directly.
@@ -65,24 +63,24 @@ final class AuthenticatorWithToken {
 
                         tokenRefresh ->
                                 FutureUtils.flatMapLeft(
-                                        thisObject.authenticator.refreshAuthToken(tokenRefresh, context, threadPool),
-                                        (ignored) ->
+                                        authenticator.refreshAuthToken(tokenRefresh, context, threadPool),
+                                        (refreshError) ->
                                         {
                                             Logger.debug(
                                                     "Failed to refresh authentication token, " +
                                                     "will try a fully-fledged authentication flow instead.\n" +
-                                                    ignored
+                                                    refreshError
                                                             .toString()
                                             );
-                                            return thisObject.authenticator.authenticate(context, threadPool);
+                                            return authenticator.authenticate(context, threadPool);
                                         },
                                         executorService
                                 ),
 
-                        () -> thisObject.authenticator.authenticate(context, threadPool)
+                        () -> authenticator.authenticate(context, threadPool)
                 ),
 
-                authToken -> AuthPayload.forNewToken(thisObject.withAuthToken(authToken)),
+                authToken -> AuthPayload.forNewToken(withAuthToken(authToken)),
                 executorService
         );
     }

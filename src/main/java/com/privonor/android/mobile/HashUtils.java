@@ -24,25 +24,25 @@ final class HashUtils {
      */
     public static <T> Optional<Integer> computeHashIfNotNullList(
         @Nullable final List<T> source, @NonNull final Function<T, Optional<Integer>> mapper) {
-        return computeHashIfNotNull(source, v -> {
-            final Optional<List<Integer>> hashCodesOption = v.stream().filter(Objects::nonNull).map(mapper)
-                .map(h -> h.orElse(null)).filter(Objects::nonNull).reduce(Optional.<List<Integer>>empty(), (flag, h) -> {
+        return computeHashIfNotNull(source, list -> {
+            final Optional<List<Integer>> hashCodesOption = list.stream().filter(Objects::nonNull).map(mapper)
+                .map(hash -> hash.orElse(null)).filter(Objects::nonNull).reduce(Optional.<List<Integer>>empty(), (accumulated, hash) -> {
                     // Each step copies the accumulated list before appending, so earlier reduce
                     // values stay unchanged.
-                    return OptionalUtils.<List<Integer>, Optional<List<Integer>>>fold(flag, k -> {
-                        final ArrayList<Integer> hh = new ArrayList<>(k.size() + 1);
-                        hh.addAll(k);
-                        return Optional.of((List<Integer>)hh);
-                    }, () -> Optional.of(new ArrayList<>(1))).map(k -> {
-                        k.add(h);
-                        return k;
+                    return OptionalUtils.<List<Integer>, Optional<List<Integer>>>fold(accumulated, hashes -> {
+                        final ArrayList<Integer> copy = new ArrayList<>(hashes.size() + 1);
+                        copy.addAll(hashes);
+                        return Optional.of(copy);
+                    }, () -> Optional.of(new ArrayList<>(1))).map(hashes -> {
+                        hashes.add(hash);
+                        return hashes;
                     });
-                }, (l, r) -> OptionalUtils.fold(l, ll -> {
-                    return OptionalUtils.fold(r, rr -> {
-                        return Optional.of(Collections.singletonList(Pair.create(ll, rr).hashCode()));
-                    }, () -> l);
-                }, () -> r));
-            return hashCodesOption.map(e -> e.hashCode());
+                }, (left, right) -> OptionalUtils.fold(left, leftHashes -> {
+                    return OptionalUtils.fold(right, rightHashes -> {
+                        return Optional.of(Collections.singletonList(Pair.create(leftHashes, rightHashes).hashCode()));
+                    }, () -> left);
+                }, () -> right));
+            return hashCodesOption.map(hashes -> hashes.hashCode());
         });
     }
 

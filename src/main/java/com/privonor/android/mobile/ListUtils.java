@@ -68,17 +68,17 @@ final class ListUtils {
      */
     @AnyThread
     @NonNull
-    public static <T /* elment */> String reduceToString(
+    public static <T /* element */> String reduceToString(
         @NonNull List<? extends T> elements,
         @NonNull Function<T /* element */, String /*string*/> stringify,
         @NonNull String spacer )
     {
-        return elements.stream().reduce("", (joinedList, nextString) -> {
-            if( nextString != null )
-                return joinedList.isEmpty() ? stringify.apply( nextString ) : (joinedList + spacer + stringify.apply( nextString ));
+        return elements.stream().reduce("", (joined, nextElement) -> {
+            if( nextElement != null )
+                return joined.isEmpty() ? stringify.apply( nextElement ) : (joined + spacer + stringify.apply( nextElement ));
             else
-                return joinedList;
-        }, (joinedList1, joinedList2) -> joinedList1.isEmpty() ? joinedList2 : (joinedList1 + spacer + joinedList2));
+                return joined;
+        }, (joined1, joined2) -> joined1.isEmpty() ? joined2 : (joined1 + spacer + joined2));
     }
 
     @AnyThread

@@ -26,6 +26,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -103,13 +104,13 @@ final class Server {
         final RequestBody requestBody;
         try {
             requestBody = RequestBody.create(
-                new org.json.JSONObject()
+                new JSONObject()
                     .put("device", identity.deviceName.name)
                     .put("device_id", identity.deviceId.id)
                     .toString(),
                 MediaType.parse("application/json")
             );
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return FutureUtils.completedAsLeft(Error.forThrowable("Failed to request a JWT", e));
         }
 
@@ -285,7 +286,7 @@ final class Server {
         @NonNull String baseMessage,
         int responseCode
     ) {
-        val errorJString = Optional.ofNullable(json.optJSONObject("error"))
+        val errorDetails = Optional.ofNullable(json.optJSONObject("error"))
             .map(
                 errorJson -> String.format(
                     Locale.getDefault(),
@@ -303,7 +304,7 @@ final class Server {
                 "%s (code=%d)%s",
                 baseMessage,
                 responseCode,
-                errorJString
+                errorDetails
             )
         );
     }
