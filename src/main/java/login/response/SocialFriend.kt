@@ -2,7 +2,7 @@ package login.response
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import login.SocialPlatform
+import login.social.SocialPlatform
 
 /**
  * Represents a friend from a social network.
