@@ -20,8 +20,6 @@ import com.velvovik.sdk.base.TaskScheduler
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
 
-import faults.NotImplementedFault
-
 import kotlin.reflect.KClass
 
 import org.json.JSONException
@@ -111,10 +109,10 @@ abstract class MediationAdapter(net: String) {
      * unlockInitializeNetwork can resume the same listeners later.
      */
     private fun performInit() {
-        val adN = AdsServices.mediation
+        val mediation = AdsServices.mediation
         when (state) {
             71, 2 -> {
-                adN.lockedNetworks?.let {
+                mediation.lockedNetworks?.let {
                     if (it.contains(net)) {
                         if (AdsServices.debugMode) {
                             Log.println(
@@ -265,20 +263,20 @@ abstract class MediationAdapter(net: String) {
     @WorkerThread
     @Throws(JSONException::class)
     open fun initInterstitial(info: MediationInfo): MediationAgent {
-        throw NotImplementedFault()
+        throw NotImplementedError()
     }
 
     @WorkerThread
     @Throws(JSONException::class)
     open fun initRewarded(info: MediationInfo): MediationAgent {
-        throw NotImplementedFault()
+        throw NotImplementedError()
     }
 
     @Suppress("SameParameterValue")
     @WorkerThread
     @Throws(JSONException::class)
     open fun initBanner(info: MediationInfo, size: AdSize): BannerMediationAgent {
-        throw NotImplementedFault()
+        throw NotImplementedError()
     }
 
     @EmptySuper
@@ -369,9 +367,7 @@ abstract class MediationAdapter(net: String) {
     private var initListeners: MutableList<MediationInitListener>? = null
 
     val net: String = net
-        get() = field
     var appID = ""
-        get() = field
 
     private fun notifyInitListeners() {
         initListeners?.let { list ->

@@ -4,8 +4,8 @@ import com.velvovik.mediation.BannerMediationAgent
 import com.vungle.ads.BannerAdListener
 import com.vungle.ads.c2_2
 import com.vungle.ads.d2_2
-import com.vungle.ads.e2_2
-import com.vungle.ads.w_2
+import com.vungle.ads.VungleError
+import com.vungle.ads.BaseAd
 
 class VungleBannerAd(id: String, private val adMarkup: String?)
     : BannerMediationAgent(id), BannerAdListener {
@@ -58,31 +58,31 @@ class VungleBannerAd(id: String, private val adMarkup: String?)
         requestMainThread()
     }
 
-    override fun onAdEnd(baseAd: w_2) {}
+    override fun onAdEnd(baseAd: BaseAd) {}
 
-    override fun onAdImpression(baseAd: w_2) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdLeftApplication(baseAd: w_2) {}
+    override fun onAdLeftApplication(baseAd: BaseAd) {}
 
-    override fun onAdStart(baseAd: w_2) {}
+    override fun onAdStart(baseAd: BaseAd) {}
 
-    override fun onAdClicked(baseAd: w_2) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdLoaded(baseAd: w_2) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         // The creative id comes from the ad that finished loading.
         creativeIdentifier = baseAd.creativeId
         onAdLoaded()
     }
 
-    override fun onAdFailedToLoad(baseAd: w_2, adError: e2_2) {
-        VungleErrorMapper.mapLoadError(this, adError)
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
+        mapLoadError(adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: w_2, adError: e2_2) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         // Play failures go through the same load-error mapping.
         onAdFailedToLoad(baseAd, adError)
     }

@@ -7,7 +7,6 @@ import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.TaskScheduler
 import com.vungle.ads.VungleAds
-import errors.NotImplementedFault
 
 /**
  * Builds a bid request for one placement and turns the winning markup into the matching agent.
@@ -164,7 +163,7 @@ class VungleBidRequest(
         // bidMarkup must be set at this point, because !! throws otherwise.
         val adMarkup = bidMarkup!!
         // The format mapping follows requestBid, where format 8 is native too, and any other
-        // format throws NotImplementedFault.
+        // format throws NotImplementedError.
         return when (format) {
             1 ->
                 if (nativeFormat)
@@ -181,7 +180,7 @@ class VungleBidRequest(
             8 ->
                 VungleNativeAd(placementId, adMarkup)
 
-            else -> throw NotImplementedFault()
+            else -> throw NotImplementedError()
         }
     }
 

@@ -4,9 +4,9 @@ import android.app.Activity
 import com.velvovik.mediation.MediationAgent
 import com.vungle.ads.FullscreenAdListener
 import com.vungle.ads.e0_2
-import com.vungle.ads.e2_2
+import com.vungle.ads.VungleError
 import com.vungle.ads.l0_2
-import com.vungle.ads.w_2
+import com.vungle.ads.BaseAd
 
 open class VungleInterstitialAd(id: String, private val adMarkup: String?)
     : MediationAgent(id), FullscreenAdListener {
@@ -49,38 +49,38 @@ open class VungleInterstitialAd(id: String, private val adMarkup: String?)
         else ad.play(activity)
     }
 
-    override fun onAdStart(baseAd: w_2) {
+    override fun onAdStart(baseAd: BaseAd) {
         onAdShown()
     }
 
     /**
      * The end of playback is reported as the ad closing.
      */
-    override fun onAdEnd(baseAd: w_2) {
+    override fun onAdEnd(baseAd: BaseAd) {
         onAdClosed()
     }
 
-    override fun onAdImpression(baseAd: w_2) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdLeftApplication(baseAd: w_2) {}
+    override fun onAdLeftApplication(baseAd: BaseAd) {}
 
-    override fun onAdClicked(baseAd: w_2) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdLoaded(baseAd: w_2) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         creativeIdentifier = baseAd.creativeId
         onAdLoaded()
     }
 
-    override fun onAdFailedToLoad(baseAd: w_2, adError: e2_2) {
-        VungleErrorMapper.mapLoadError(this, adError)
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
+        mapLoadError(adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: w_2, adError: e2_2) {
-        VungleErrorMapper.mapShowError(this, adError)
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
+        mapShowError(adError)
     }
 
 }

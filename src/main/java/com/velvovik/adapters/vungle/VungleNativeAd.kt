@@ -5,8 +5,8 @@ import com.velvovik.mediation.BannerMediationAgent
 import com.velvovik.sdk.base.TaskScheduler
 import com.vungle.ads.NativeAd
 import com.vungle.ads.NativeAdListener
-import com.vungle.ads.e2_2
-import com.vungle.ads.w_2
+import com.vungle.ads.VungleError
+import com.vungle.ads.BaseAd
 
 class VungleNativeAd(id: String, private val adMarkup: String?)
     : BannerMediationAgent(id), NativeAdListener {
@@ -15,7 +15,7 @@ class VungleNativeAd(id: String, private val adMarkup: String?)
     /**
      * renderedAd and adView are set only by renderAd, after the ad has loaded.
      */
-    private var renderedAd: VungleNativeAd2? = null
+    private var renderedAd: VungleRenderedNativeAd? = null
     private var adView: View? = null
 
     override fun disposeAd() {
@@ -45,7 +45,7 @@ class VungleNativeAd(id: String, private val adMarkup: String?)
 
     override fun onDestroyMainThread(target: Any) {
         super.onDestroyMainThread(target)
-        if (target is VungleNativeAd2) {
+        if (target is VungleRenderedNativeAd) {
             target.releaseAd()
         }
     }
@@ -54,21 +54,21 @@ class VungleNativeAd(id: String, private val adMarkup: String?)
         adView = value
     }
 
-    override fun onAdEnd(baseAd: w_2) {}
+    override fun onAdEnd(baseAd: BaseAd) {}
 
-    override fun onAdLeftApplication(baseAd: w_2) {}
+    override fun onAdLeftApplication(baseAd: BaseAd) {}
 
-    override fun onAdStart(baseAd: w_2) {}
+    override fun onAdStart(baseAd: BaseAd) {}
 
-    override fun onAdClicked(baseAd: w_2) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdImpression(baseAd: w_2) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdLoaded(baseAd: w_2) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         // Callbacks from a replaced or disposed ad object are ignored.
         if (nativeAd != baseAd) return
         creativeIdentifier = baseAd.creativeId
@@ -76,11 +76,11 @@ class VungleNativeAd(id: String, private val adMarkup: String?)
         TaskScheduler.post(10) { renderAd(this) }
     }
 
-    override fun onAdFailedToLoad(baseAd: w_2, adError: e2_2) {
-        VungleErrorMapper.mapLoadError(this, adError)
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
+        mapLoadError(adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: w_2, adError: e2_2) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         onAdFailedToLoad(baseAd, adError)
     }
 
@@ -89,7 +89,7 @@ class VungleNativeAd(id: String, private val adMarkup: String?)
             // If the agent was disposed before the posted task runs, nativeAd is null and nothing
             // is rendered.
             val baseAd = owner.nativeAd ?: return
-            val renderedAd = VungleNativeAd2(baseAd)
+            val renderedAd = VungleRenderedNativeAd(baseAd)
             owner.setView(renderedAd.createView(owner, owner.size))
             // renderedAd is kept only when createView returned a view, so a failed render leaves
             // isAdCached false and is reported as a load failure.

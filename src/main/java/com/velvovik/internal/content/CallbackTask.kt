@@ -5,7 +5,6 @@ import com.velvovik.sdk.base.TaskScheduler
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
-import g8.g0_2
 
 /**
  * Delivers one event to `callback` when run by `TaskScheduler`. `post` sets `eventType` and
@@ -17,7 +16,7 @@ internal class CallbackTask(@JvmField val callback: AdCallback?) : Runnable {
     var eventType = -1
 
     @JvmField
-    var eventArg1: Any = g0_2.a
+    var eventArg1: Any = Unit
 
     companion object {
         @JvmStatic

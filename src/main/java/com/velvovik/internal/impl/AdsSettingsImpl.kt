@@ -86,7 +86,8 @@ internal class AdsSettingsImpl : AdsSettings, LogTagProvider {
     }
 
     override fun setLoadingMode(loadingMode: Int) {
-        // Stored as given, without a range check. It reaches preferences only through `m`.
+        // Stored as given, without a range check. It reaches preferences only through
+        // `applyRemoteSettings`.
         loadMode = loadingMode
         if (AdsServices.debugMode) {
             DebugLog.logMessage("AdsSettings", ": ",
@@ -97,7 +98,7 @@ internal class AdsSettingsImpl : AdsSettings, LogTagProvider {
 
     // Internal methods of class
 
-    fun m(data: RemoteSettings) {
+    fun applyRemoteSettings(data: RemoteSettings) {
         // Without a context, none of the remote values are applied and no flags are set.
         val context = AdsServices.contextService.getContextOrNull() ?: return
         try {

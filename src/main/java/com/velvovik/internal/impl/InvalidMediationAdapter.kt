@@ -2,7 +2,6 @@ package com.velvovik.internal.impl
 
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationInfo
-import g8.o_2
 
 /**
  * Holds a network with the given error. It starts in state 52, and `initMain` always throws.
@@ -31,7 +30,7 @@ internal class InvalidMediationAdapter(net: String, error: String?) :
     }
 
     override fun initMain() {
-        throw o_2("Invalid")
+        throw NotImplementedError("Invalid")
     }
 
 }

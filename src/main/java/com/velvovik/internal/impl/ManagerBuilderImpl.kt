@@ -10,7 +10,7 @@ import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
-import types.AdType
+import ads.AdType
 import types.InitResult
 import java.util.HashMap
 

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  * Keeps a nullable reference so that releaseAd can drop the ad; after release, registerView
  * throws.
  */
-internal class VungleNativeAd2(ad: NativeAd) : NativeMediationAd() {
+internal class VungleRenderedNativeAd(ad: NativeAd) : NativeMediationAd() {
 
     private var nativeAd: NativeAd? = ad
 
