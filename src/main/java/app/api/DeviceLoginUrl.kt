@@ -1,7 +1,7 @@
 package app.api
 
-import o7.b_2
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 import o7.e0_2
 
 internal class DeviceLoginUrl(
@@ -11,15 +11,15 @@ internal class DeviceLoginUrl(
     private val redirectUri: String,
     private val state: String,
     private val scope: String,
-) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
-        // Unlike DeviceUrl, deviceId is a String here and reaches b_2.q unconverted.
-        e0_2.i(url, "oauth2/login/device/${b_2.q(deviceId)}")
+) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
+        // Unlike DeviceUrl, deviceId is a String here and reaches encodeURLPathPart unconverted.
+        e0_2.i(url, "oauth2/login/device/${deviceId.encodeURLPathPart()}")
         // clientId 3 is sent as decimal text "3".
-        url.k().f("client_id", clientId.toString())
-        url.k().f("response_type", responseType)
-        url.k().f("redirect_uri", redirectUri)
-        url.k().f("state", state)
-        url.k().f("scope", scope)
+        url.parameters.append("client_id", clientId.toString())
+        url.parameters.append("response_type", responseType)
+        url.parameters.append("redirect_uri", redirectUri)
+        url.parameters.append("state", state)
+        url.parameters.append("scope", scope)
     }
 }

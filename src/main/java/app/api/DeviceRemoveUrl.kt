@@ -1,16 +1,16 @@
 package app.api
 
-import o7.b_2
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 import o7.e0_2
 
 /**
  * Same path as DeviceUrl but takes deviceId as a String, unconverted.
  */
-internal class DeviceRemoveUrl(deviceId: String) : (c0_2, c0_2) -> Unit {
+internal class DeviceRemoveUrl(deviceId: String) : (URLBuilder, URLBuilder) -> Unit {
     private val deviceId: String = deviceId
 
-    override fun invoke(url: c0_2, context: c0_2) {
-        e0_2.i(url, "users/me/devices/${b_2.q(deviceId)}")
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
+        e0_2.i(url, "users/me/devices/${deviceId.encodeURLPathPart()}")
     }
 }

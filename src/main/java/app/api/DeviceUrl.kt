@@ -1,12 +1,12 @@
 package app.api
 
-import o7.b_2
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 import o7.e0_2
 
-internal class DeviceUrl(private val deviceId: Int) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
-        // deviceId 5 becomes "5" before passing through b_2.q into the path.
-        e0_2.i(url, "users/me/devices/${b_2.q(deviceId.toString())}")
+internal class DeviceUrl(private val deviceId: Int) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
+        // deviceId 5 becomes "5" before passing through encodeURLPathPart into the path.
+        e0_2.i(url, "users/me/devices/${deviceId.toString().encodeURLPathPart()}")
     }
 }

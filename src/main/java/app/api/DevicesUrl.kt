@@ -1,8 +1,8 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 
 /**
  * URL path `users/me/devices`.
  */
-internal object DevicesUrl : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "users/me/devices") } }
+internal object DevicesUrl : (URLBuilder, URLBuilder) -> Unit { override fun invoke(url: URLBuilder, it: URLBuilder) { o7.e0_2.i(url, "users/me/devices") } }

@@ -1,6 +1,6 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 
 /** URL path `users/me/link_email_password` with the `login_url` parameter. */
-internal class LinkEmailPasswordUrl(private val loginUrl: String) : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "users/me/link_email_password"); url.k().f("login_url", loginUrl) } }
+internal class LinkEmailPasswordUrl(private val loginUrl: String) : (URLBuilder, URLBuilder) -> Unit { override fun invoke(url: URLBuilder, it: URLBuilder) { o7.e0_2.i(url, "users/me/link_email_password"); url.parameters.append("login_url", loginUrl) } }

@@ -1,13 +1,13 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 import o7.e0_2
 
 /**
  * Stateless singleton that adds only a fixed path, no query parameters.
  */
-internal object MePhoneUrl : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
+internal object MePhoneUrl : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
         e0_2.i(url, "users/me/phone")
     }
 }

@@ -1,6 +1,6 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 
 /** URL path `oauth2/logout` with the `sessions` parameter. */
-internal class OAuthLogoutUrl(private val sessions: String) : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "oauth2/logout"); url.k().f("sessions", sessions) } }
+internal class OAuthLogoutUrl(private val sessions: String) : (URLBuilder, URLBuilder) -> Unit { override fun invoke(url: URLBuilder, it: URLBuilder) { o7.e0_2.i(url, "oauth2/logout"); url.parameters.append("sessions", sessions) } }

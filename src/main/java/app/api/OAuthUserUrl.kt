@@ -1,8 +1,8 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 
 /**
  * URL path `oauth2/user` with the OAuth2 parameters; `locale` is only added when given.
  */
-internal class OAuthUserUrl(private val responseType: String, private val clientId: Int, private val scope: String, private val state: String, private val redirectUri: String, private val locale: String?) : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "oauth2/user"); url.k().f("response_type", responseType); url.k().f("client_id", clientId.toString()); url.k().f("scope", scope); url.k().f("state", state); url.k().f("redirect_uri", redirectUri); if (locale != null) url.k().f("locale", locale) } }
+internal class OAuthUserUrl(private val responseType: String, private val clientId: Int, private val scope: String, private val state: String, private val redirectUri: String, private val locale: String?) : (URLBuilder, URLBuilder) -> Unit { override fun invoke(url: URLBuilder, it: URLBuilder) { o7.e0_2.i(url, "oauth2/user"); url.parameters.append("response_type", responseType); url.parameters.append("client_id", clientId.toString()); url.parameters.append("scope", scope); url.parameters.append("state", state); url.parameters.append("redirect_uri", redirectUri); if (locale != null) url.parameters.append("locale", locale) } }

@@ -1,18 +1,18 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 import o7.e0_2
 
 internal class OtcCodeUrl(
     private val projectId: String,
     private val login: String,
     private val operationId: String,
-) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
+) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
         e0_2.i(url, "otc/code")
         // Key spelling matters: projectId is camelCase, unlike operation_id below.
-        url.k().f("projectId", projectId)
-        url.k().f("login", login)
-        url.k().f("operation_id", operationId)
+        url.parameters.append("projectId", projectId)
+        url.parameters.append("login", login)
+        url.parameters.append("operation_id", operationId)
     }
 }

@@ -1,12 +1,12 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 import o7.e0_2
 
-internal class PhoneConfirmUrl(private val clientId: Int) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
+internal class PhoneConfirmUrl(private val clientId: Int) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
         e0_2.i(url, "oauth2/login/phone/confirm")
         // clientId is converted with toString, so 15 is sent as "15".
-        url.k().f("client_id", clientId.toString())
+        url.parameters.append("client_id", clientId.toString())
     }
 }

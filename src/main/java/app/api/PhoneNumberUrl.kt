@@ -1,6 +1,7 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 
 /** URL path `users/me/phone/{phoneNumber}` with the number encoded. */
-internal class PhoneNumberUrl(private val phoneNumber: String) : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "users/me/phone/" + o7.b_2.q(phoneNumber)) } }
+internal class PhoneNumberUrl(private val phoneNumber: String) : (URLBuilder, URLBuilder) -> Unit { override fun invoke(url: URLBuilder, it: URLBuilder) { o7.e0_2.i(url, "users/me/phone/" + phoneNumber.encodeURLPathPart()) } }

@@ -1,6 +1,6 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
 import o7.e0_2
 
 internal class RelationshipsQuery(
@@ -9,17 +9,17 @@ internal class RelationshipsQuery(
     private val type: String,
     private val sortBy: String,
     private val sortOrder: String,
-) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
+) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
         e0_2.i(url, "users/me/relationships")
         // Null omits the after parameter instead of sending it empty.
         if (after != null) {
-            url.k().f("after", after)
+            url.parameters.append("after", after)
         }
         // No range check here; limit 20 is sent as text "20".
-        url.k().f("limit", limit.toString())
-        url.k().f("type", type)
-        url.k().f("sort_by", sortBy)
-        url.k().f("sort_order", sortOrder)
+        url.parameters.append("limit", limit.toString())
+        url.parameters.append("type", type)
+        url.parameters.append("sort_by", sortBy)
+        url.parameters.append("sort_order", sortOrder)
     }
 }

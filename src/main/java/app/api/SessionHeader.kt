@@ -1,15 +1,15 @@
 package app.api
 
-import o7.l_2
-import o7.o_2
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
 
 /**
  * Session is passed through as given; no trimming or validation happens.
  */
-internal class SessionHeader(private val session: String) : (l_2) -> Unit {
-    override fun invoke(headers: l_2) {
-        headers.f(
-            o_2.a.e(),
+internal class SessionHeader(private val session: String) : (HeadersBuilder) -> Unit {
+    override fun invoke(headers: HeadersBuilder) {
+        headers.append(
+            HttpHeaders.Authorization,
             session,
         )
     }

@@ -1,7 +1,7 @@
 package app.api
 
-import o7.b_2
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 import o7.e0_2
 
 internal class SocialLoginTokenUrl(
@@ -11,16 +11,16 @@ internal class SocialLoginTokenUrl(
     private val redirectUri: String,
     private val responseType: String,
     private val scope: String,
-) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
-        // Provider goes through b_2.q before joining the path; the other values become plain query
+) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
+        // Provider goes through encodeURLPathPart before joining the path; the other values become plain query
         // parameters.
-        e0_2.i(url, "oauth2/social/${b_2.q(provider)}/login_with_token")
+        e0_2.i(url, "oauth2/social/${provider.encodeURLPathPart()}/login_with_token")
         // clientId 7 is sent as "7".
-        url.k().f("client_id", clientId.toString())
-        url.k().f("state", state)
-        url.k().f("redirect_uri", redirectUri)
-        url.k().f("response_type", responseType)
-        url.k().f("scope", scope)
+        url.parameters.append("client_id", clientId.toString())
+        url.parameters.append("state", state)
+        url.parameters.append("redirect_uri", redirectUri)
+        url.parameters.append("response_type", responseType)
+        url.parameters.append("scope", scope)
     }
 }

@@ -1,8 +1,9 @@
 package app.api
 
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 
 /**
  * URL path `users/me/social_providers/{provider}/login_url` with the `login_url` parameter.
  */
-internal class SocialLoginUrl(private val provider: String, private val loginUrl: String) : (c0_2, c0_2) -> Unit { override fun invoke(url: c0_2, it: c0_2) { o7.e0_2.i(url, "users/me/social_providers/" + o7.b_2.q(provider) + "/login_url"); url.k().f("login_url", loginUrl) } }
+internal class SocialLoginUrl(private val provider: String, private val loginUrl: String) : (URLBuilder, URLBuilder) -> Unit { override fun invoke(url: URLBuilder, it: URLBuilder) { o7.e0_2.i(url, "users/me/social_providers/" + provider.encodeURLPathPart() + "/login_url"); url.parameters.append("login_url", loginUrl) } }

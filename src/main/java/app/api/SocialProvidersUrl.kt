@@ -1,12 +1,12 @@
 package app.api
 
-import o7.b_2
-import o7.c0_2
+import io.ktor.http.URLBuilder
+import io.ktor.http.encodeURLPathPart
 import o7.e0_2
 
-internal class SocialProvidersUrl(private val provider: String) : (c0_2, c0_2) -> Unit {
-    override fun invoke(url: c0_2, context: c0_2) {
-        // Provider passes through b_2.q before being joined into the path.
-        e0_2.i(url, "users/me/social_providers/${b_2.q(provider)}")
+internal class SocialProvidersUrl(private val provider: String) : (URLBuilder, URLBuilder) -> Unit {
+    override fun invoke(url: URLBuilder, context: URLBuilder) {
+        // Provider passes through encodeURLPathPart before being joined into the path.
+        e0_2.i(url, "users/me/social_providers/${provider.encodeURLPathPart()}")
     }
 }

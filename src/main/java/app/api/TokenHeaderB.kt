@@ -1,15 +1,15 @@
 package app.api
 
-import o7.l_2
-import o7.o_2
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
 
 /**
- * Passes token unchanged; the first argument comes from o_2.a.e(), not the caller.
+ * Passes token unchanged; the first argument comes from HttpHeaders.Authorization, not the caller.
  */
-internal class TokenHeaderB(private val token: String) : (l_2) -> Unit {
-    override fun invoke(headers: l_2) {
-        headers.f(
-            o_2.a.e(),
+internal class TokenHeaderB(private val token: String) : (HeadersBuilder) -> Unit {
+    override fun invoke(headers: HeadersBuilder) {
+        headers.append(
+            HttpHeaders.Authorization,
             token,
         )
     }

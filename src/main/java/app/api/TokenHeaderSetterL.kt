@@ -1,16 +1,16 @@
 package app.api
 
-import o7.l_2
-import o7.o_2
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
 
 /**
  * Appends the given token to the request headers.
  */
-internal class TokenHeaderSetterL(private val token: String) : (l_2) -> Unit {
+internal class TokenHeaderSetterL(private val token: String) : (HeadersBuilder) -> Unit {
     /**
      * Token is fixed at construction, so a new token needs a new setter.
      */
-    override fun invoke(headers: l_2) {
-        headers.f(o_2.a.e(), token)
+    override fun invoke(headers: HeadersBuilder) {
+        headers.append(HttpHeaders.Authorization, token)
     }
 }

@@ -1,13 +1,13 @@
 package app.api
 
-import o7.l_2
+import io.ktor.http.HeadersBuilder
 
 /**
  * userAgent is forwarded as given; nothing here builds or shortens it.
  */
-internal class UserAgentHeader(private val userAgent: String) : (l_2) -> Unit {
-    override fun invoke(headers: l_2) {
-        headers.f(
+internal class UserAgentHeader(private val userAgent: String) : (HeadersBuilder) -> Unit {
+    override fun invoke(headers: HeadersBuilder) {
+        headers.append(
             "User-Agent",
             userAgent,
         )
